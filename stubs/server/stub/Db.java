@@ -10,8 +10,10 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 final class Db {
@@ -25,6 +27,13 @@ final class Db {
     static final Map<String, String> tokens = new HashMap<>();
     /** Rooms by id, in seed order. */
     static final Map<String, ObjectNode> rooms = new LinkedHashMap<>();
+    /**
+     * Top-up requests from the wallet, oldest first: {id, userId, username, coins, price, method,
+     * payerInfo, receipt (data URL or null), status "pending"|"approved"|"rejected", reason}.
+     */
+    static final List<ObjectNode> topups = new ArrayList<>();
+    /** Gifts each user received in rooms, newest first: {emoji, name, count, fromUsername, cost}. */
+    static final Map<String, List<ObjectNode>> received = new HashMap<>();
 
     private Db() {}
 

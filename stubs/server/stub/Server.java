@@ -44,6 +44,13 @@ public final class Server {
             });
         });
         Core.register(app);
+        SocialApi.register(app);
+        Rooms.register(app);
+        Games.register();
+        Solo.register(app);
+        Shop.register(app);
+        AdminApi.register(app);
+        WebAuth.register(app);
         app.start();
     }
 }
