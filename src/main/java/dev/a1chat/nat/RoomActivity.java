@@ -823,7 +823,7 @@ public class RoomActivity extends Activity {
                 ref[0].dismiss();
                 try {
                     wsSend(new JSONObject().put("t", "seat_invite")
-                        .put("roomId", roomId).put("userId", me2.optString("id")));
+                        .put("roomId", roomId).put("index", i).put("userId", me2.optString("id")));
                     Ui.toast(this, "الدعوة اتبعتت ✉️🎤");
                 } catch (JSONException ignored) {}
             });

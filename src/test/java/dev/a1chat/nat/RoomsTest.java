@@ -163,6 +163,24 @@ public class RoomsTest {
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
+    @Test public void ownerInvitesUserIntoTheChosenSeat() throws Exception {
+        List<JSONObject> got = new CopyOnWriteArrayList<>();
+        other("laila", "r3", got);
+        RoomActivity a = enter("omar", "قعدة هادية");
+        loaded(a);
+        Screen.tap(a, "5");
+        tapIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "ليلى");
+        JSONArray seats = seatsEv(waitFor(got, m -> seatsEv(m) != null));
+        assertEquals("laila", seats.getJSONObject(4).getString("username"));
+        Stub.until(() -> shows(a, "ليلى") && !shows(a, "5"));
+    }
+
+    /** Waits until my profile and the gifts have loaded (the sheet opens only then), and closes the sheet. */
+    static void loaded(RoomActivity a) throws Exception {
+        giftSheet(a);
+        ShadowDialog.getLatestDialog().dismiss();
+    }
+
     @Test public void giftToSeatedUserCostsMeItsPriceAndReachesTheirSocket() throws Exception {
         List<JSONObject> got = new CopyOnWriteArrayList<>();
         Ws nour = other("nour", "r2", got);
@@ -245,7 +263,7 @@ public class RoomsTest {
         laila.sendText("{\"t\":\"voice_status\",\"id\":2,\"open\":true}");
         waitFor(got, "ack", 2);
         RoomActivity a = enter("sara", "ركن الألعاب");
-        giftSheet(a).post(() -> ShadowDialog.getLatestDialog().dismiss());
+        loaded(a);
         Screen.tap(a, "1");
         tapIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "🪑 اقعد عليه");
         Stub.until(() -> shows(a, "سارة"));
