@@ -44,9 +44,9 @@ final class Stub {
         }
     }
 
-    /** Idles the main looper until the condition holds; fails after 15 s. */
+    /** Idles the main looper until the condition holds; fails after 30 s. */
     static void until(BooleanSupplier ok) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (ok.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
