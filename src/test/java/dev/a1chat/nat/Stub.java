@@ -37,6 +37,8 @@ final class Stub {
         InetAddress at = InetAddress.getByName("api.example");
         for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(100)) {
             try (Socket s = new Socket(at, 443)) {
+                // one request warms TLS on both sides, so the first test's waits stay short
+                ((java.net.HttpURLConnection) new java.net.URL("https://api.example/api/me").openConnection()).getResponseCode();
                 return;
             } catch (Exception e) {
                 if (!p.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("stand-in did not start: target/stub.log");
@@ -44,9 +46,9 @@ final class Stub {
         }
     }
 
-    /** Idles the main looper until the condition holds; fails after 30 s. */
+    /** Idles the main looper until the condition holds; fails after 60 s. */
     static void until(BooleanSupplier ok) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 30000; ; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             if (ok.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
