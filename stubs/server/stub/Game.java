@@ -28,6 +28,11 @@ abstract class Game {
     static {
         TYPES.put("ttt", Ttt::new);
         TYPES.put("c4", C4::new);
+        TYPES.put("chess", Chess::new);
+        TYPES.put("checkers", Checkers::new);
+        TYPES.put("domino", Domino::new);
+        TYPES.put("ludo", Ludo::new);
+        TYPES.put("snakes", Snakes::new);
     }
 
     /** Ids of bot seats start with this. */

@@ -144,7 +144,7 @@ final class GamePanel {
      * and the labels also title lobby and game screens.
      */
     static final String[][] GAMES = {
-        {"ludo", "🎲 لودو"}, {"domino", "🁢 دومينو"}, {"jackaroo", "🃏 جاكارو"},
+        {"ludo", "🎲 لودو"}, {"snakes", "🐍 سلم وثعبان"}, {"domino", "🁢 دومينو"}, {"jackaroo", "🃏 جاكارو"},
         {"tarneeb", "🂡 طرنيب"}, {"trix", "🃏 تركس"}, {"uno", "🔴 أونو"},
         {"chess", "♟ شطرنج"}, {"checkers", "⚪ داما"},
         {"c4", "🔴 أربعة في صف"},
