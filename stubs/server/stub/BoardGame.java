@@ -45,6 +45,7 @@ abstract class BoardGame extends Game {
 
     /** True (and the cells marked in win) when n cells of the seat's colour line up from i by step (dr, dc). */
     boolean line(int w, int h, int r, int c, int dr, int dc, int n) {
+        if (r < 0 || r >= h || c < 0 || c >= w) return false;
         String v = board[r * w + c];
         List<Integer> cells = new ArrayList<>();
         for (int k = 0; k < n; k++, r += dr, c += dc) {

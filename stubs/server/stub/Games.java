@@ -44,6 +44,7 @@ final class Games {
             s.ack(f);
         });
         Sock.on("game_tick", Games::tick);
+        Core.onClose.add(Games::closed);
         for (String t : new String[]{"game_play", "game_move", "game_roll", "game_draw", "game_bid", "game_trump", "game_burn"})
             Sock.on(t, Games::act);
     }
@@ -152,6 +153,19 @@ final class Games {
             send(room);
         }
         s.ack(f);
+    }
+
+    /** On a socket's close: a finished game goes once none of its players has a socket left in its room. */
+    static void closed(Sock s) {
+        for (String room : new ArrayList<>(games.keySet())) {
+            Game g = games.get(room);
+            boolean seen = g.playing();
+            for (Sock o : Sock.in(room)) seen |= g.seatOf(o.uid) >= 0;
+            if (!seen) {
+                games.remove(room);
+                send(room);
+            }
+        }
     }
 
     static void cancel(Sock s, ObjectNode f) {
