@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,8 +48,9 @@ public class RoomGamesTest {
     static final class Peer implements Ws.Listener {
         final Ws ws = new Ws(this);
         final String id;
-        volatile JSONObject game, hand;
+        volatile JSONObject game, lobby, hand;
         volatile boolean joined;
+        volatile int states, hands;
 
         Peer(String user, String room) throws Exception {
             JSONObject in = Api.call("POST", "/api/auth/login", Social.o("username", user, "password", user + "1234"));
@@ -61,8 +63,8 @@ public class RoomGamesTest {
             try {
                 JSONObject m = new JSONObject(s), d = m.optJSONObject("data");
                 if (m.optInt("id", -1) == 0 && "ack".equals(m.optString("t"))) joined = true;
-                if ("game_state".equals(m.optString("ev"))) game = d.optJSONObject("game");
-                if ("game_hand".equals(m.optString("ev"))) hand = d;
+                if ("game_state".equals(m.optString("ev"))) { game = d.optJSONObject("game"); lobby = d.optJSONObject("lobby"); states++; }
+                if ("game_hand".equals(m.optString("ev"))) { hand = d; hands++; }
             } catch (Exception ignored) {}
         }
 
@@ -76,11 +78,11 @@ public class RoomGamesTest {
 
         int moves() { return game == null ? -1 : game.optInt("moves"); }
 
-        /** Sends the action and waits for the game_state it brings. */
+        /** Sends the action and waits for the game_state and the game_hand it brings. */
         JSONObject act(String t, Object... kv) throws Exception {
-            int was = moves();
+            int was = moves(), had = hands;
             send(t, kv);
-            Stub.until(() -> moves() > was);
+            Stub.until(() -> moves() > was && hands > had);
             return game;
         }
     }
@@ -103,11 +105,14 @@ public class RoomGamesTest {
                 .putExtra("id", roomId).putExtra("name", "غرفة").putExtra("owner", "").putExtra("displayId", "1");
         ctl = Robolectric.buildActivity(RoomActivity.class, i).setup();
         room = ctl.get();
-        Stub.until(() -> Screen.find(room, "قعدة صوت") != null && Screen.find(room, "🪙") != null);
+        Stub.until(() -> Screen.find(room, "قعدة صوت") != null);
         b = new Peer(user.equals("sara") ? "omar" : "sara", roomId);
         Stub.until(() -> b.joined);
-        Screen.tap(room, "🎮");
-        Stub.until(() -> App.gameDlg != null && App.gameDlg.isShowing());
+        // the panel's header shows the balance once the room loaded it (and my id with it)
+        Stub.until(() -> {
+            Screen.tap(room, "🎮");
+            return App.gameDlg != null && App.gameDlg.isShowing() && !shown().contains("🪙 -1");
+        });
     }
 
     /** A opens a table of the game with the stake; B joins it; A begins. */
@@ -138,9 +143,11 @@ public class RoomGamesTest {
         return sb.toString();
     }
 
+    /** Taps the panel's text that reads exactly so, else the first that holds it. */
     static void tap(String part) {
         View v = null;
-        for (TextView t : Screen.texts(panel(), new ArrayList<>())) if (v == null && t.isShown() && t.getText().toString().contains(part)) v = t;
+        for (TextView t : Screen.texts(panel(), new ArrayList<>()))
+            if (t.isShown() && (t.getText().toString().equals(part) || v == null && t.getText().toString().contains(part))) v = t;
         assertNotNull("no \"" + part + "\" in the panel:\n" + shown(), v);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -241,5 +248,101 @@ public class RoomGamesTest {
         Stub.until(() -> b.moves() > was);
         assertEquals("w", bg(b.game).optString(21));
         assertEquals("", bg(b.game).optString(28));
+    }
+
+    /** Taps A's first domino tile on screen (index 0 is the rightmost of the first row). */
+    static void firstTile() throws Exception {
+        Stub.until(() -> shown().contains("حط أي طابة") && view(panel(), DominoViews.Hand.class).getHeight() > 0);
+        DominoViews.Hand h = view(panel(), DominoViews.Hand.class);
+        h.draw(new Canvas(Bitmap.createBitmap(h.getWidth(), h.getHeight(), Bitmap.Config.ARGB_8888)));
+        float d = dp(), w = h.getWidth();
+        int row = Math.min(7, (int) ((w / d + 8) / 80));
+        touch(h, (w - row * 72 * d - (row - 1) * 8 * d) / 2 + (row - 1) * 80 * d + 36 * d, 32 * d);
+    }
+
+    @Test public void dominoTilesGoOnTheChainFromBothPlayers() throws Exception {
+        table("nour", "🁢 دومينو", "20");
+        assertEquals("[7,7]", b.game.optJSONArray("handCounts").toString());
+        assertEquals(14, b.game.optInt("pileCount"));
+        firstTile();
+        Stub.until(() -> b.moves() > 0 && b.hands > 0);
+        assertEquals(1, b.game.optJSONArray("board").length());
+        while (b.game.optInt("turn") == 1) {
+            JSONArray pl = b.hand.optJSONArray("playable");
+            if (pl.length() == 0) { b.act("game_draw"); continue; }
+            JSONArray t = b.hand.optJSONArray("hand").optJSONArray(pl.optInt(0));
+            int l = b.game.optInt("openL");
+            b.act("game_play", "tile", pl.optInt(0), "side", t.optInt(0) == l || t.optInt(1) == l ? "L" : "R");
+        }
+        assertEquals(2, b.game.optJSONArray("board").length());
+        Stub.until(() -> shown().contains("دورك! اختار طابة"));
+    }
+
+    @Test public void dominoAgainstBotsFillsTheirSeatsAndTheyAnswer() throws Exception {
+        enter("nour", "r3");
+        tap("دومينو ضد الكمبيوتر");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Stub.until(() -> shown().contains("كمبيوتر 2 (7)"));
+        assertTrue(shown(), shown().contains("كمبيوتر 1 (7)") && shown().contains("تدريب"));
+        firstTile();
+        Stub.until(() -> shown().contains("نور (6) · انت") && shown().contains("دورك"));
+        assertTrue(shown(), !shown().contains("كمبيوتر 1 (7)") && !shown().contains("كمبيوتر 2 (7)"));
+        tap("انسحب");
+        yes();
+        Stub.until(() -> shown().contains("ألعاب جماعية"));
+    }
+
+    @Test public void ludoRollsAndASixBringsATokenOut() throws Exception {
+        table("nour", "لودو", "10");
+        boolean bRolled = false;
+        // till A's six brought token 0 out and B rolled once (after A's move the turn is B's)
+        while (b.game.optJSONArray("tokens").optJSONArray(0).optInt(0) < 0 || !bRolled) {
+            if (b.game.optInt("turn") == 1) {
+                int rolls = b.game.optInt("rolls");
+                JSONObject g = b.act("game_roll");
+                assertTrue(g.optInt("dice") >= 1 && g.optInt("dice") <= 6 && g.optInt("rolls") == rolls + 1);
+                if (g.optBoolean("rolled")) b.act("game_move", "token", g.optJSONArray("movable").optInt(0));
+                bRolled = true;
+                continue;
+            }
+            Stub.until(() -> shown().contains("دورك! ارمي النرد"));
+            int was = b.moves();
+            tap("ارمي النرد 🎲");
+            Stub.until(() -> b.moves() > was);
+            if (!b.game.optBoolean("rolled")) continue;
+            assertEquals("[0,1,2,3]", b.game.optJSONArray("movable").toString());
+            Stub.until(() -> shown().contains("دوس على البيدق"));
+            LudoBoard lb = view(panel(), LudoBoard.class);
+            float cs = lb.getWidth() / 15f;
+            touch(lb, 2 * cs, 2 * cs);
+            Stub.until(() -> b.moves() > was + 1);
+        }
+        assertEquals("[0,-1,-1,-1]", b.game.optJSONArray("tokens").optJSONArray(0).toString());
+    }
+
+    @Test public void snakesPlayedToExactlyHundred() throws Exception {
+        table("nour", "سلم وثعبان", "10");
+        while ("playing".equals(b.game.optString("status"))) {
+            if (b.game.optInt("turn") == 1) { b.act("game_roll"); continue; }
+            Stub.until(() -> shown().contains("دورك - ارمي النرد"));
+            int was = b.moves();
+            tap("ارمي النرد 🎲");
+            Stub.until(() -> b.moves() > was);
+            assertTrue(b.game.optJSONObject("pos").optInt("8f3c3a69fdbe377d") > 0);
+        }
+        assertEquals(100, b.game.optJSONObject("pos").optInt(b.game.optString("winner")));
+        Stub.until(() -> shown().contains("كسب الجولة"));
+    }
+
+    @Test public void stakeAboveTheBalanceIsRefusedBeforeSending() throws Exception {
+        enter("omar", "r1");
+        stake("إكس أو", "50000");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("الكوينز مش كفاية", ShadowToast.getTextOfLatestToast());
+        int had = b.states;
+        b.send("game_tick");
+        Stub.until(() -> b.states > had);
+        assertNull(b.lobby);
+        assertTrue(shown().contains("ألعاب جماعية"));
     }
 }
