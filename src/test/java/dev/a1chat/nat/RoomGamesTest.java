@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /** Room games from a room: user A (nour) through the app's GamePanel, user B (sara) over a second socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,7 +164,7 @@ public class RoomGamesTest {
         return null;
     }
 
-    /** A finger tap on the view at x, y (in dp when dp is true). */
+    /** A finger tap on the view at x, y (pixels). */
     static void touch(View v, float x, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
@@ -207,9 +206,8 @@ public class RoomGamesTest {
 
     @Test public void c4DropsDiscsToTheBottom() throws Exception {
         table("nour", "أربعة في صف", "50");
+        Stub.until(() -> shown().contains("دورك") && view(panel(), BoardGameView.class).getWidth() > 0);
         BoardGameView v = view(panel(), BoardGameView.class);
-        Stub.until(() -> view(panel(), BoardGameView.class).getWidth() > 0);
-        v = view(panel(), BoardGameView.class);
         float d = dp(), cw = (v.getWidth() - 24 * d) / 7;
         touch(v, 12 * d + 3.5f * cw, v.getHeight() / 2f);
         Stub.until(() -> b.moves() > 0);
