@@ -94,6 +94,8 @@ public class RoomGamesTest {
 
     @After public void leaveRoom() throws Exception {
         if (b != null) { b.send("game_resign"); Thread.sleep(200); b.ws.close(); }
+        // the panel's dialog is App-wide (gift effects go into it while it shows): closed as ✕ would
+        if (App.gameDlg != null) App.gameDlg.dismiss();
         if (ctl != null) ctl.pause().stop().destroy();
     }
 
