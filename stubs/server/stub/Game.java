@@ -33,6 +33,11 @@ abstract class Game {
         TYPES.put("domino", Domino::new);
         TYPES.put("ludo", Ludo::new);
         TYPES.put("snakes", Snakes::new);
+        TYPES.put("uno", Uno::new);
+        TYPES.put("tarneeb", Tarneeb::new);
+        TYPES.put("trix", Trix::new);
+        TYPES.put("jackaroo", Jackaroo::new);
+        TYPES.put("quiz", Quiz::new);
     }
 
     /** Ids of bot seats start with this. */
@@ -92,6 +97,9 @@ abstract class Game {
 
     /** Called when a seat resigned or left a game still playing (before the turn passes on). */
     void quit(int seat) {}
+
+    /** The ids that share the pot of a won game: the winner, or a team or a tie. */
+    List<String> payees() { return List.of(winner); }
 
     // ----- helpers for the game types -----
 

@@ -238,8 +238,9 @@ final class Games {
             g.paid = true;
             if (g.draw) {
                 for (int i = 0; i < g.players.size(); i++) if (g.bet > 0 && g.in(i) && !g.isBot(i)) pay(g.players.get(i), g.bet);
-            } else if (g.bet > 0 && Db.users.containsKey(g.winner)) {
-                pay(g.winner, (long) (g.bet * g.players.size() * 0.95));
+            } else if (g.bet > 0) {
+                List<String> to = g.payees();
+                for (String w : to) if (Db.users.containsKey(w)) pay(w, (long) (g.bet * g.players.size() * 0.95) / to.size());
             }
         }
         send(room);
