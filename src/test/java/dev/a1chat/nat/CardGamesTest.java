@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -46,6 +45,7 @@ public class CardGamesTest {
         final int seat;
         volatile JSONObject game, hand;
         volatile int hands;
+        volatile long coins, staked;
         volatile boolean joined;
         int id = 100;
 
@@ -57,6 +57,8 @@ public class CardGamesTest {
                     try {
                         JSONObject m = new JSONObject(s), d = m.optJSONObject("data");
                         if (m.optInt("id", -1) == 0) joined = true;
+                        if (m.has("coins")) coins = m.optLong("coins");
+                        if ("coins".equals(m.optString("ev"))) coins = d.optLong("coins");
                         if ("game_state".equals(m.optString("ev"))) game = d.optJSONObject("game");
                         if ("game_hand".equals(m.optString("ev"))) { hand = d; hands++; }
                     } catch (Exception ignored) {}
@@ -112,7 +114,8 @@ public class CardGamesTest {
         Stub.until(() -> has("ابدأ اللعبة"));
         for (P p : ps) {
             p.send("game_join");
-            Stub.until(() -> panel().lobby != null && panel().lobby.optJSONArray("players").length() == p.seat + 1);
+            Stub.until(() -> p.coins > 0 && panel().lobby != null && panel().lobby.optJSONArray("players").length() == p.seat + 1);
+            p.staked = p.coins;
         }
         step(() -> tap("ابدأ اللعبة 🚀"), -1);
     }
@@ -235,24 +238,53 @@ public class CardGamesTest {
         }
     }
 
+    @Test public void unoDrawThenPassHandsTheTurnOn() throws Exception {
+        table("🔴 أونو", 2);
+        step(() -> tap("السحب"));
+        assertTrue(has("العبه أو عدّي · فاضل 8 كروت معاك"));
+        step(() -> tap("عدّي"));
+        assertTrue(has("استنى سارة"));
+        assertEquals(1, game().optInt("turn"));
+    }
+
     @Test public void unoPlayedOutShowsItsWinner() throws Exception {
         table("🔴 أونو", 2);
         playOut(this::unoApp, CardGamesTest::unoBot);
         winnerShown("🏆 " + winnerName() + " كسب أونو");
     }
 
-    // ----- tarneeb: nour bids 7 and names clubs, the others pass; nour's team plays high, the other low -----
+    // ----- tarneeb: nour bids 7 and names clubs, the others pass; nour's team takes what it can, the other plays low -----
+
+    static boolean over(int c, int b, int trump) { return c / 13 == trump && b / 13 != trump || c / 13 == b / 13 && (c + 12) % 13 > (b + 12) % 13; }
+
+    /** Seats 0 and 2 lead their best card and take a trick the other team holds as cheaply as they can; 1 and 3 play low. */
+    static int tnCard(JSONObject tn, JSONArray ok, int seat) {
+        JSONArray tr = tn.optJSONArray("trick");
+        int trump = tn.optInt("trump"), best = -1, by = 1, pick = ok.optInt(0);
+        for (int i = 0; i < tr.length(); i++) {
+            int c = tr.optJSONObject(i).optInt("c");
+            if (best < 0 || over(c, best, trump)) { best = c; by = tr.optJSONObject(i).optInt("pi"); }
+        }
+        if (seat % 2 == 1 || by % 2 == 0) return pick;
+        for (int i = ok.length() - 1; i >= 0; i--) {
+            int c = ok.optInt(i);
+            if (best < 0 ? (c / 13 == trump ? 13 : 0) + (c + 12) % 13 > (pick / 13 == trump ? 13 : 0) + (pick + 12) % 13 : over(c, best, trump)) pick = c;
+        }
+        return pick;
+    }
 
     void tnApp() {
         if (has("دورك تزايد")) tap("7");
         else if (has("اختار الحكم")) tap("♣");
-        else { List<UnoViews.C52> ok = tappable(UnoViews.C52.class); ok.get(ok.size() - 1).performClick(); }
+        else {
+            int c = tnCard(panel().game.optJSONObject("tn"), panel().hand.optJSONArray("playable"), 0);
+            for (UnoViews.C52 v : tappable(UnoViews.C52.class)) if (v.c == c) v.performClick();
+        }
     }
 
     static void tnBot(P p) {
-        JSONArray ok = p.mine("playable");
         if ("bid".equals(p.game.optJSONObject("tn").optString("phase"))) p.send("game_bid", "bid", 0);
-        else p.send("game_play", "card", ok.optInt(p.seat == 2 ? ok.length() - 1 : 0));
+        else p.send("game_play", "card", tnCard(p.game.optJSONObject("tn"), p.mine("playable"), p.seat));
     }
 
     @Test public void tarneebBidTrumpAndCardsShowOnTheTable() throws Exception {
@@ -272,19 +304,38 @@ public class CardGamesTest {
         assertEquals(Arrays.asList(led, answer), cards(46));
     }
 
+    @Test public void tarneebAllPassingDealsAgain() throws Exception {
+        table("🂡 طرنيب", 4);
+        step(() -> tap("باس"));
+        for (P p : ps) step(() -> p.send("game_bid", "bid", 0));
+        assertTrue(has("مزايدة · جولة 2") && has("استنى سارة يزايد"));
+        assertTrue(!has("· باس"));
+    }
+
+    @Test public void leavingTarneebGivesTheGameAndPotToTheOtherTeam() throws Exception {
+        table("🂡 طرنيب", 4);
+        tap("انسحب");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Stub.until(() -> "done".equals(game().optString("status")) && has("ألعاب جماعية بالكوينز"));
+        assertEquals(1, game().optJSONObject("tn").optInt("winnerTeam"));
+        for (P p : ps) Stub.until(() -> p.coins == p.staked + (p.seat % 2 == 1 ? 95 : 0));
+    }
+
     @Test public void tarneebPlayedToTheTargetShowsTheWinningTeam() throws Exception {
         table("🂡 طرنيب", 4);
         playOut(this::tnApp, CardGamesTest::tnBot);
         JSONObject tn = game().optJSONObject("tn");
-        assertTrue(tn.optJSONArray("scores").optInt(tn.optInt("winnerTeam")) >= tn.optInt("target"));
-        winnerShown(tn.optInt("winnerTeam") == 0 ? "فريقك كسب!" : "الخصم كسب");
+        int team = tn.optInt("winnerTeam");
+        assertTrue(tn.optJSONArray("scores").optInt(team) >= tn.optInt("target"));
+        winnerShown(team == 0 ? "فريقك كسب!" : "الخصم كسب");
+        // the pot of 4 x 50, less 5%, goes half to each partner
+        for (P p : ps) assertEquals(p.staked + (p.seat % 2 == team ? 95 : 0), p.coins);
     }
 
-    // ----- trix: the king takes his first free contract; everyone plays the first card that fits, or passes -----
+    // ----- trix: nour as king takes trix, the others their first free contract; everyone plays the first card that fits, or passes -----
 
     void txApp() {
-        for (TextView t : texts())
-            if (t instanceof Button && t.isEnabled() && Arrays.asList(Cards.CS).contains(t.getText().toString())) { t.performClick(); return; }
+        if (has("انت الملك")) { tap(Cards.CS[5]); return; }
         List<UnoViews.C52> ok = tappable(UnoViews.C52.class);
         if (ok.isEmpty()) tap("باس"); else ok.get(0).performClick();
     }
