@@ -811,9 +811,10 @@ final class Cards {
     }
 
     // timer bar — server phase clock corrected by the clock skew
-    long skew = q.optLong("now", System.currentTimeMillis()) - System.currentTimeMillis();
-    // `skew` is the server's "now" minus local time. When "now" is missing it falls back to the
-    // local clock, giving a skew of about 0.
+    if (q.optLong("now") != qzNow) { qzNow = q.optLong("now"); qzSkew = q.optLong("now", System.currentTimeMillis()) - System.currentTimeMillis(); }
+    long skew = qzSkew;
+    // `skew` is the server's "now" minus local time when that "now" first arrived. When "now" is
+    // missing it falls back to the local clock, giving a skew of about 0.
     long now = System.currentTimeMillis() + skew;
     // Remaining ask time is askMs minus the time since "phaseTs", clamped at 0. It is always 0
     // during the reveal. Example: askMs 15000, elapsed 11000 → 4000.
@@ -934,9 +935,8 @@ final class Cards {
           if (p.game != null && "quiz".equals(p.game.optString("type")) && p.isOpen()) {
             JSONObject qq = p.game.optJSONObject("quiz");
             if (qq != null && "playing".equals(p.game.optString("status"))) {
-              // Computes the current time from the latest quiz object's server "now", the same way
-              // as above.
-              long nowQ = System.currentTimeMillis() + (qq.optLong("now", System.currentTimeMillis()) - System.currentTimeMillis());
+              // Computes the current time with the skew taken above from the latest server "now".
+              long nowQ = System.currentTimeMillis() + qzSkew;
               // The deadline uses the reveal duration during the reveal and the ask duration
               // during the ask.
               long dur = qq.optLong("reveal".equals(qq.optString("phase")) ? "revMs" : "askMs");
@@ -960,6 +960,8 @@ final class Cards {
    * Shared by all quiz screens, since the class holds one static value.
    */
   static long tickAt = 0; // last time this client sent game_tick
+  /** The last server "now" seen and the clock skew taken when it arrived. */
+  static long qzNow, qzSkew;
   /**
    * True while a redraw runnable is pending.
    */

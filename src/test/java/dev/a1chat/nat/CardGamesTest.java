@@ -460,6 +460,17 @@ public class CardGamesTest {
         assertTrue(has("✅ إجابة صح!") && has("+10"));
     }
 
+    /** The countdown runs on the app's clock between the states (which come every 2.5 s). */
+    @Test public void quizCountdownRunsBetweenStates() throws Exception {
+        table("🧠 مسابقة", 2);
+        assertTrue(has("⏱ 15"));
+        Thread.sleep(2000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+        int left = 99;
+        for (TextView t : texts()) if (t.getText().toString().startsWith("⏱ ")) left = Integer.parseInt(t.getText().toString().substring(2));
+        assertTrue("⏱ " + left, left <= 13 && left >= 10);
+    }
+
     @Test public void quizPlayedThroughItsQuestionsShowsItsWinner() throws Exception {
         table("🧠 مسابقة", 2);
         while ("playing".equals(game().optString("status"))) {
