@@ -83,6 +83,8 @@ public class CardGamesTest {
     @Before public void signedOut() {
         Api.init(RuntimeEnvironment.getApplication());
         Api.setToken("");
+        // a fresh app has no quiz redraw pending; the static outlives a test's looper
+        Cards.timer = false;
     }
 
     @After public void tidy() throws Exception {
