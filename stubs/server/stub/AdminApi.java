@@ -151,6 +151,7 @@ final class AdminApi {
             String text = r.s("text").trim();
             Fail.check(!text.isEmpty() && text.length() <= 300, 400, "نص الإعلان لازم يكون من 1 لـ 300 حرف");
             Rooms.announce(text);
+            for (String uid : Db.users.keySet()) Core.notify(uid, "📢 " + text);
             return J.o("sent", true);
         });
         Http.route(app, "GET", "/api/admin/rooms", r -> {

@@ -67,7 +67,8 @@ final class Db {
 
     static ObjectNode byToken(String token) {
         String id = token == null ? null : tokens.get(token);
-        return id == null ? null : users.get(id);
+        ObjectNode u = id == null ? null : users.get(id);
+        return u == null || u.path("banned").asBoolean() ? null : u; // a banned user's token is refused
     }
 
     static String login(ObjectNode u) {

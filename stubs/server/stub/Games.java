@@ -3,8 +3,9 @@
  * one game. game_start opens a lobby with its host (the stake is taken on entry), game_join and
  * game_leave add and remove players (stakes given back), game_cancel closes it, game_begin starts
  * the game of Game.TYPES; game_resign and game_leave while playing put the player into `left`; the
- * winner gets bet x players x 0.95, a draw gives the stakes back. Every change sends game_state to
- * the room and game_hand to each seated player. The rules of each type are in its own file.
+ * winner gets bet x players x 0.95, a draw gives the stakes back; a finished quiz or snakes game
+ * goes END_MS after its end. Every change sends game_state to the room and game_hand to each seated
+ * player. The rules of each type are in its own file.
  */
 package stub;
 
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 final class Games {
     /** A table waiting for its players. */
@@ -28,6 +31,7 @@ final class Games {
 
     static final Map<String, Lobby> lobbies = new HashMap<>();
     static final Map<String, Game> games = new HashMap<>();
+    static final long END_MS = 5000;
 
     private Games() {}
 
@@ -242,6 +246,17 @@ final class Games {
         after(room, g);
     }
 
+    /** The panel offers no leave in a finished quiz or snakes game, so it goes a few seconds after its end. */
+    private static void gone(String room, Game g) {
+        CompletableFuture.delayedExecutor(END_MS, TimeUnit.MILLISECONDS).execute(() -> {
+            synchronized (Db.LOCK) {
+                if (games.get(room) != g) return;
+                games.remove(room);
+                send(room);
+            }
+        });
+    }
+
     /** Lets the bots play their turns, pays out a finished game once, and sends the state. */
     private static void after(String room, Game g) {
         for (int i = 0; i < 500 && g.playing() && g.isBot(g.turn) && g.in(g.turn); i++) {
@@ -250,6 +265,7 @@ final class Games {
         }
         if (!g.playing() && !g.paid) {
             g.paid = true;
+            if ("quiz".equals(g.type) || "snakes".equals(g.type)) gone(room, g);
             if (g.draw) {
                 for (int i = 0; i < g.players.size(); i++) if (g.bet > 0 && g.in(i) && !g.isBot(i)) pay(g.players.get(i), g.bet);
             } else if (g.bet > 0) {

@@ -65,6 +65,7 @@ final class Sock {
         F h = handlers.get(f.path("t").asText());
         if (h == null) return;
         try {
+            Fail.check(!Db.users.get(s.uid).path("banned").asBoolean(), 403, "الحساب ده محظور");
             h.on(s, f);
         } catch (Fail e) {
             s.ack(f, "error", e.getMessage());

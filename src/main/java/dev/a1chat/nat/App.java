@@ -59,6 +59,9 @@ public class App extends Application {
         return f;
     }
 
+    // Closes the shared socket, so the next account signing in opens its own.
+    static void closeSocket() { if (gws != null) { gws.close(); gws = null; } }
+
     private static void gconnect() {
         // Skips when a socket is already open or no token is stored.
         if (gws != null && gws.isOpen()) return;
@@ -104,6 +107,7 @@ public class App extends Application {
 
     @Override public void onCreate() {
         super.onCreate();
+        Api.init(this); // gconnect reads the token on every resume, the web edition's too
         try { Push.init(this); } catch (Throwable t) {} // a failing push setup must not stop the app
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) {}

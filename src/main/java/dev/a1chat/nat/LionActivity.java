@@ -98,7 +98,7 @@ public class LionActivity extends Page implements LionView.Host {
         set(phaseTv, (c.phase.equals("bet") ? "⏳ الرهان مفتوح" : c.phase.equals("fight") ? "🥊 القتال" : "🏁 النتيجة")
                 + " · " + (int) Math.ceil(c.left / 1000) + " ث   ·   جولة " + c.round);
         for (int i = 0; i < 3; i++) set(stakeTv[i], "رهانك: " + fmt(lion.myStake(PICKS[i])));
-        String[] res = lion.resultNow();
+        String[] res = c.phase.equals("result") ? lion.resultNow() : null;
         set(resTv, res == null ? "" : res[0] + "  " + res[1]);
         if (res != null) resTv.setTextColor(FishView.col(res[2]));
     }

@@ -28,6 +28,11 @@ public class MainActivity extends Page {
             finish();
             return;
         }
+        // Android 13+ shows push notifications only once the user allows them.
+        if (android.os.Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{ android.Manifest.permission.POST_NOTIFICATIONS }, 8);
+        }
         load();
     }
 
@@ -104,6 +109,9 @@ public class MainActivity extends Page {
             btn("تسجيل خروج", v -> {
                 Push.unregister(this);
                 Api.setToken("");
+                App.closeSocket();
+                Nav.coins = -1L;
+                Nav.isAdmin = false;
                 startActivity(new Intent(this, LoginActivity.class));
                 finish();
             });

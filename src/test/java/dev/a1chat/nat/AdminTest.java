@@ -1,6 +1,7 @@
 package dev.a1chat.nat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +106,8 @@ public class AdminTest {
     }
 
     @Test public void banAndCoinsChangeTheNextUserList() throws Exception {
+        as("omar");
+        String omar = Api.token();
         Admin.Panel p = page("nour", Admin.Panel.class);
         open(p, "👥 المستخدمين (كوينز / حظر)", "@omar");
         pick(p, "@omar", 2);
@@ -115,6 +118,16 @@ public class AdminTest {
         } catch (Api.ApiEx e) {
             assertEquals(403, e.code);
         }
+        // the session from before the ban is refused too, and the app drops its token
+        Api.setToken(omar);
+        try {
+            Api.call("GET", "/api/me", null);
+            throw new AssertionError("a banned user's session still answers");
+        } catch (Api.ApiEx e) {
+            assertEquals(401, e.code);
+        }
+        assertFalse(Api.loggedIn());
+        as("nour");
         pick(p, "@omar", 0);
         EditText amount = firstEdit(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
         amount.setText("2500");
@@ -175,6 +188,9 @@ public class AdminTest {
         assertNull(Screen.find(home, "قعدة هادية"));
         w1.close();
         w3.close();
+        as("sara");
+        MainActivity bell = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("tab", 1)).setup().get();
+        Stub.until(() -> Screen.find(bell, "صيانة الساعة 12") != null);
     }
 
     @Test public void joiningAnAgencyByCodeListsMeAndLeavingRemovesMe() throws Exception {

@@ -92,9 +92,11 @@ public class CardGamesTest {
         for (P p : ps) p.send("game_leave");
         if (!ps.isEmpty()) {
             Stub.until(() -> ps.get(0).game == null || !"playing".equals(ps.get(0).game.optString("status")));
-            ps.get(0).send("game_start", "game", "uno", "bet", 10, "mode", "online");
-            ps.get(0).send("game_cancel");
-            Stub.until(() -> ps.get(0).game == null);
+            if (ps.get(0).game != null) {
+                ps.get(0).send("game_start", "game", "uno", "bet", 10, "mode", "online");
+                ps.get(0).send("game_cancel");
+                Stub.until(() -> ps.get(0).game == null);
+            }
         }
         for (P p : ps) p.w.close();
         if (App.gameDlg != null) App.gameDlg.dismiss();
@@ -483,5 +485,7 @@ public class CardGamesTest {
         assertEquals(5, game().optJSONObject("quiz").optInt("total"));
         winnerShown("🏆 نور كسب");
         winnerShown("مبروك! 🎉");
+        // with no leave in a quiz, the finished game goes by itself and the games menu is back
+        Stub.until(() -> game() == null && has("🧠 مسابقة"));
     }
 }

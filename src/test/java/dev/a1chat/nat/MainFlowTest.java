@@ -1,10 +1,13 @@
 package dev.a1chat.nat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
@@ -30,6 +33,8 @@ public class MainFlowTest {
 
     /** Starts MainActivity, follows it to the login screen and signs in there. */
     static MainActivity signIn(String user, String pass) throws Exception {
+        // as a user who allowed notifications, so the request is not among the started activities
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         MainActivity boot = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent toLogin = shadowOf(boot).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
@@ -53,6 +58,10 @@ public class MainFlowTest {
         String screen = Screen.all(main);
         assertTrue(screen, screen.contains("ركن الألعاب") && screen.contains("قعدة هادية"));
         assertTrue(Api.loggedIn());
+        assertNull(shadowOf(main).getLastRequestedPermission());
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[]{ Manifest.permission.POST_NOTIFICATIONS }, shadowOf(again).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test public void wrongPasswordShowsServerErrorAndKeepsNoToken() throws Exception {

@@ -189,6 +189,13 @@ public class SoloGamesTest {
         Screen.tap(l, "الأسد ×2");
         assertTrue(ShadowToast.getTextOfLatestToast().contains("اتقفل"));
         assertNotNull(Screen.find(l, "رهانك: 100"));
+        // the outcome is known during the fight, for the animation, but its line waits for the result
+        Stub.until(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            return l.lion.resultNow() != null;
+        });
+        assertEquals("fight", l.lion.clock().phase);
+        assertEquals("", l.resTv.getText().toString());
     }
 
     @Test public void fishShotReachesServerAndBalanceFollows() throws Exception {

@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -167,14 +168,15 @@ public class WebPushTest {
         return Api.call("POST", "/api/me/push/unregister", Social.o("token", "", "bindingId", "")).getJSONArray("bindings").toString();
     }
 
-    @Test public void signInRegistersPushTokenAndLogOutUnregistersIt() throws Exception {
-        MainActivity main = MainFlowTest.signIn("laila", "laila1234");
+    @Test public void signInRegistersPushTokenAndLogOutUnregistersItAndLeavesNothingBehind() throws Exception {
+        MainActivity main = MainFlowTest.signIn("nour", "nour1234");
+        Stub.until(() -> Nav.isAdmin);
         String session = Api.token();
         SharedPreferences push = prefs("a1push");
         Stub.until(() -> push.getString("token", "").length() > 60 && !push.getString("binding", "").isEmpty());
         String binding = push.getString("binding", "");
         Stub.until(() -> {
-            try { return bindings("laila").contains(binding); } catch (Exception e) { throw new AssertionError(e); }
+            try { return bindings("nour").contains(binding); } catch (Exception e) { throw new AssertionError(e); }
         });
         Api.setToken(session);
         Screen.tap(main, "حسابي");
@@ -183,7 +185,20 @@ public class WebPushTest {
         Stub.until(() -> Screen.find(mine, "تسجيل خروج") != null);
         Screen.tap(mine, "تسجيل خروج");
         assertFalse(Api.loggedIn());
-        assertFalse(bindings("laila").contains(binding));
+        assertFalse(bindings("nour").contains(binding));
+        // the next account's first home has no admin tab, and the socket is its own
+        Api.setToken("");
+        MainActivity next = MainFlowTest.signIn("sara", "sara1234");
+        assertNull(Screen.find(next, "الأدمن"));
+        Stub.until(() -> {
+            try {
+                AdminTest.as("nour");
+                JSONArray users = Api.call("GET", "/api/admin/users", null).getJSONArray("users");
+                List<String> on = new java.util.ArrayList<>();
+                for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getBoolean("online")) on.add(users.getJSONObject(i).getString("username"));
+                return on.contains("sara") && !on.contains("nour");
+            } catch (Exception e) { throw new AssertionError(e); }
+        });
     }
 
     static void deliver(Intent event) {
