@@ -120,7 +120,7 @@ public class App extends Application {
                 started--;
                 if (started <= 0) {
                     started = 0;
-                    if (gws != null) { gws.close(); gws = null; }
+                    closeSocket();
                 }
             }
             public void onActivityResumed(Activity a) {
