@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -168,7 +169,8 @@ public final class Admin {
                     HttpURLConnection c0 = (HttpURLConnection) new URL(
                             "https://a1chat.example/api/admin/topups/receipt?id=" + id).openConnection();
                     c0.setRequestProperty("Authorization", "Bearer " + Api.token());
-                    bmp = BitmapFactory.decodeStream(c0.getInputStream());
+                    try (InputStream in = c0.getInputStream()) { bmp = BitmapFactory.decodeStream(in); }
+                    finally { c0.disconnect(); }
                 } catch (Exception ignored) {
                 }
                 // A final copy is needed because bmp is reassigned, and the lambda can capture

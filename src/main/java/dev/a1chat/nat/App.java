@@ -40,6 +40,8 @@ public class App extends Application {
      */
     private static final WeakHashMap<Activity, GiftFx> fxs = new WeakHashMap<>();
     private static Ws gws;
+    /** True from the start of a connect until its socket is handed over on the main thread. */
+    private static volatile boolean connecting;
     /**
      * Number of activities between onStart and onStop. Reconnects happen only while it is above
      * zero.
@@ -63,10 +65,11 @@ public class App extends Application {
     static void closeSocket() { if (gws != null) { gws.close(); gws = null; } }
 
     private static void gconnect() {
-        // Skips when a socket is already open or no token is stored.
-        if (gws != null && gws.isOpen()) return;
+        // Skips when a socket is already open or connecting, or no token is stored.
+        if (connecting || gws != null && gws.isOpen()) return;
         final String token = Api.token();
         if (token == null || token.length() == 0) return;
+        connecting = true;
         new Thread(new Runnable() { public void run() {
             try {
                 Ws w = new Ws(new Ws.Listener() {
@@ -94,11 +97,16 @@ public class App extends Application {
                     }
                 });
                 w.connect("/ws?token=" + token);
-                // Assigned only after connect returns, so a second gconnect during the connect can
-                // start another socket.
                 gws = w;
+                // Handed over on the main thread, where the started count lives: an app that went
+                // to the background or logged out during the connect closes the socket at once.
+                main.post(new Runnable() { public void run() {
+                    connecting = false;
+                    if (started <= 0 || !token.equals(Api.token())) closeSocket();
+                } });
             } catch (Exception e) {
                 gws = null;
+                connecting = false;
                 // A failed connect retries after 8 s, under the same started check.
                 main.postDelayed(new Runnable() { public void run() { if (started > 0) gconnect(); } }, 8000);
             }

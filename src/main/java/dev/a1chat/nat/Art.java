@@ -98,11 +98,11 @@ final class Art {
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(Api.BASE + "/games-art/" + name).openConnection();
                 c.setConnectTimeout(12000); c.setReadTimeout(20000);
-                InputStream in = c.getInputStream();
                 ByteArrayOutputStream bo = new ByteArrayOutputStream();
-                byte[] buf = new byte[8192]; int n;
-                while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-                in.close();
+                try (InputStream in = c.getInputStream()) {
+                    byte[] buf = new byte[8192]; int n;
+                    while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
+                } finally { c.disconnect(); }
                 bmp = BitmapFactory.decodeByteArray(bo.toByteArray(), 0, bo.size());
             } catch (Exception ignored) {}
             final Bitmap result = bmp;

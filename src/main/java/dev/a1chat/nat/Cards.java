@@ -1158,9 +1158,8 @@ final class Cards {
         RectF rg = new RectF(-2 * D, -2 * D, getWidth() + 2 * D, getHeight() + 2 * D);
         c.drawRoundRect(rg, 8 * D, 8 * D, bp);
       }
-      // The same paint is reused, so after a selected draw the bitmap is drawn with the glow's
-      // color settings on `bp`.
-      if (face != null) c.drawBitmap(face, null, new RectF(0, 0, getWidth(), getHeight()), bp);
+      // The same paint is reused, so its alpha is made opaque again after the translucent glow.
+      if (face != null) { bp.setAlpha(0xFF); c.drawBitmap(face, null, new RectF(0, 0, getWidth(), getHeight()), bp); }
       else { bp.setColor(0xFF3A1A78); c.drawRoundRect(new RectF(0, 0, getWidth(), getHeight()), 6 * D, 6 * D, bp); }
       // The TextView's own drawing comes last, so the label sits above the face.
       super.onDraw(c);

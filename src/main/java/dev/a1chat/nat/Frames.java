@@ -97,12 +97,12 @@ final class Frames {
       try {
         byte[] b = CACHE.get(path);
         if (b == null) {
-          InputStream in = new URL("https://frames.example" + path).openStream();
           ByteArrayOutputStream out = new ByteArrayOutputStream();
-          byte[] buf = new byte[16384];
-          int n;
-          while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-          in.close();
+          try (InputStream in = new URL("https://frames.example" + path).openStream()) {
+            byte[] buf = new byte[16384];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+          }
           b = out.toByteArray();
           CACHE.put(path, b);
         }

@@ -1045,7 +1045,7 @@ final class GamePanel {
             String who = wi >= 0 ? pname(g, wi) : "";
             String full = "🏆 الفائز: " + who
                     + (g.optLong("bet") > 0
-                    ? " كسب 🪙 " + (g.optLong("bet") * (players == null ? 1 : players.length()))
+                    ? " كسب 🪙 " + (long) (g.optLong("bet") * (players == null ? 1 : players.length()) * 0.95)
                     : "");
             TextView p = txt(full, 13, Ui.DIM, false);
             p.setGravity(Gravity.CENTER);

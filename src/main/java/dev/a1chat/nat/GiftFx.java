@@ -61,6 +61,8 @@ final class GiftFx {
         return a.findViewById(android.R.id.content);
     }
     private int dp(int v) { return Ui.dp(a, v); }
+    /** Removes v from the root it was added to, which root() may no longer return. */
+    private static void detach(View v) { if (v.getParent() instanceof android.view.ViewGroup) ((android.view.ViewGroup) v.getParent()).removeView(v); }
 
     /** اسم رسم الهدية من معرّفها، أو "" إن لم يكن لها رسم */
     static String artOf(String giftId) {
@@ -322,7 +324,7 @@ final class GiftFx {
     private void end(View v, boolean[] ended) {
         // The ended guard makes this idempotent, so flights is decremented only once per cloud.
         if (ended[0]) return; ended[0] = true; flights--;
-        try { root().removeView(v); } catch (Exception ignore) {}
+        try { detach(v); } catch (Exception ignore) {}
     }
 
     // استيفاء خطي بين نقاط مفتاحية: keys[i][0] زمن (0..1)، keys[i][1] القيمة عنده.
@@ -409,13 +411,13 @@ final class GiftFx {
             em.setTranslationX(tx * dp);
             em.setScaleX(sc); em.setScaleY(sc); em.setRotation(rot);
         });
-        a2.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator a) { try { root().removeView(box); } catch (Exception ignore) {} } });
+        a2.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator a) { try { detach(box); } catch (Exception ignore) {} } });
         // A delay of 0 starts the animator on a later pass of the main loop rather than inside
         // this call.
         h.postDelayed(a2::start, 0);
         // A fallback removal at 2800ms, later than the longest 2400ms style. It also clears the
         // box if the animator never ends.
-        h.postDelayed(() -> { try { root().removeView(box); } catch (Exception ignore) {} }, 2800);
+        h.postDelayed(() -> { try { detach(box); } catch (Exception ignore) {} }, 2800);
     }
 
     // ——— فيديو هدية المطوّر (مرة كل 6 ثواني على الأكثر) ———
@@ -434,7 +436,7 @@ final class GiftFx {
             bg.addView(vv, new android.widget.FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
             // A one-element holder lets the listeners and the timeout share one removal action.
             final Runnable[] rm = new Runnable[1];
-            rm[0] = () -> { try { vv.stopPlayback(); root().removeView(bg); } catch (Exception ignore) {} };
+            rm[0] = () -> { try { vv.stopPlayback(); detach(bg); } catch (Exception ignore) {} };
             vv.setOnCompletionListener(p -> rm[0].run());
             // Returning true marks the error as handled, so VideoView shows no error dialog of its
             // own.
@@ -462,7 +464,7 @@ final class GiftFx {
     void clearEntrance() {
         if (entrClose != null) { h.removeCallbacks(entrClose); entrClose = null; }
         if (entrView != null) {
-            try { root().removeView(entrView); } catch (Exception ignore) {}
+            try { detach(entrView); } catch (Exception ignore) {}
             entrView = null;
         }
     }
@@ -519,20 +521,21 @@ final class GiftFx {
             mute.setOnClickListener(v -> {
                 muted[0] = !muted[0];
                 // The volume changes only once the prepared player has been captured. Before that,
-                // the tap only flips the flag and the label.
+                // the tap only flips the flag and the label, and the prepared listener applies it.
                 if (mp[0] != null) {
                     float volume = muted[0] ? 0f : 1f;
                     mp[0].setVolume(volume, volume);
                 }
                 mute.setText(muted[0] ? "تشغيل الصوت" : "كتم الصوت");
             });
-            stage.addView(skip, btnLp(Gravity.CENTER, sw, true));
-            stage.addView(mute, btnLp(Gravity.CENTER, sw, false));
+            stage.addView(skip, btnLp(Gravity.CENTER, sw, (int) (sw * 9f / 16f), true));
+            stage.addView(mute, btnLp(Gravity.CENTER, sw, (int) (sw * 9f / 16f), false));
             root().addView(stage, new android.widget.FrameLayout.LayoutParams(-1, -1));
             entrView = stage;
 
             vv.setOnPreparedListener(player -> {
                 mp[0] = player;
+                if (muted[0]) player.setVolume(0f, 0f); // muted while it buffered
                 int vw = player.getVideoWidth(), vh2 = player.getVideoHeight();
                 if (vw > 0 && vh2 > 0) {
                     // Resizes to the video's aspect ratio, capped at 72% of the screen height. A
@@ -548,8 +551,8 @@ final class GiftFx {
                     // keeps them on top of the resized video box.
                     stage.removeView(skip);
                     stage.removeView(mute);
-                    stage.addView(skip, btnLp(Gravity.CENTER, sw, true));
-                    stage.addView(mute, btnLp(Gravity.CENTER, sw, false));
+                    stage.addView(skip, btnLp(Gravity.CENTER, sw, videoHeight, true));
+                    stage.addView(mute, btnLp(Gravity.CENTER, sw, videoHeight, false));
                 }
                 player.start();
             });
@@ -576,15 +579,15 @@ final class GiftFx {
         b.setBackground(bd);
         return b;
     }
-    private android.widget.FrameLayout.LayoutParams btnLp(int g, int videoWidth, boolean start) {
+    private android.widget.FrameLayout.LayoutParams btnLp(int g, int videoWidth, int videoHeight, boolean start) {
         android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
         int sw = a.getResources().getDisplayMetrics().widthPixels;
         int sh = a.getResources().getDisplayMetrics().heightPixels;
         int vw = videoWidth;
-        // Assumes a 16:9 box centred on the screen: top is half the screen height minus half of
-        // width·9/16. For example, with a 1080×2400 screen and a width of 950, left is 65 and top
-        // is 1200−267=933.
-        int left = (sw - vw) / 2, top = (int) (sh / 2f - vw * 9f / 32f);
+        // Assumes the box is centred on the screen: top is half the screen height minus half of its
+        // height. For example, with a 1080×2400 screen and a 950×534 box, left is 65 and top is
+        // 1200−267=933.
+        int left = (sw - vw) / 2, top = (int) (sh / 2f - videoHeight / 2f);
         lp.gravity = Gravity.TOP|Gravity.LEFT;
         // The start button sits 8dp inside the box's left edge. The other button is placed as if
         // it were 120dp wide, ending 8dp inside the right edge.

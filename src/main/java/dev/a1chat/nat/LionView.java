@@ -28,7 +28,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -65,9 +67,9 @@ public final class LionView extends View {
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * A single worker, so state fetches and bets run one at a time in the order they were
-     * submitted.
+     * submitted. It ends after a second without work, so a view that is gone leaves no thread.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     LionView(Context context, Host host) { super(context); this.host = host; }
 

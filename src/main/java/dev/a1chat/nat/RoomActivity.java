@@ -64,7 +64,7 @@ public class RoomActivity extends Activity {
      * Cleared in onDestroy. It stops the pinger from rescheduling, blocks reconnect attempts and
      * keeps a late background bitmap from being applied.
      */
-    private boolean alive = true;
+    private volatile boolean alive = true;
     /**
      * Indexed by seat number. An element that optJSONObject returns as null is an empty seat;
      * otherwise it is the sitter's user object, matched by its "id".
@@ -479,6 +479,8 @@ public class RoomActivity extends Activity {
                 // Assigned before the join is sent, so UI actions can use the socket as soon as it
                 // is connected.
                 ws = cl;
+                // onDestroy ran during the connect and found no socket, so it is closed here.
+                if (!alive) { cl.close(); return; }
                 JSONObject join = new JSONObject();
                 // id 0 marks the join; handle matches its ack by that id.
                 join.put("t", "join"); join.put("id", 0); join.put("roomId", roomId);
@@ -959,7 +961,7 @@ public class RoomActivity extends Activity {
         new Thread(() -> {
             try {
                 // The two calls run one after the other; if either fails, myId, coins and gifts
-                // all stay unset.
+                // all stay unset until a retry 4 s later succeeds.
                 JSONObject me = Api.call("GET", "/api/me", null).getJSONObject("user");
                 JSONArray g = Api.call("GET", "/api/topup/config", null).optJSONArray("gifts");
                 handler.post(() -> {
@@ -969,7 +971,9 @@ public class RoomActivity extends Activity {
                     // Redraws so my own seat is highlighted now that myId is known.
                     drawSeats();
                 });
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                if (alive) handler.postDelayed(() -> { if (alive) loadGifts(); }, 4000);
+            }
         }).start();
     }
     /** مفتاح رسم الهدية → صورتها، أو 0 لو مفيش */

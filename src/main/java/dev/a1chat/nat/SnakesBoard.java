@@ -138,6 +138,7 @@ final class SnakesBoard extends View {
     void set(JSONObject state) {
         JSONArray plArray = state.optJSONArray("players");
         JSONObject posObj = state.optJSONObject("pos");
+        int before = playerCount; // a player added since then appears at its square
         playerCount = plArray != null ? Math.min(4, plArray.length()) : 0;
         turnIdx = state.optInt("turn", -1);
         playing = "playing".equals(state.optString("status"));
@@ -157,7 +158,7 @@ final class SnakesBoard extends View {
                 }
             }
             float[] target = where(i, newPos[i], occ, of);
-            if (first) {
+            if (first || i >= before) {
                 cur[i][0] = toPoints[i][0] = target[0];
                 cur[i][1] = toPoints[i][1] = target[1];
             } else if (toPoints[i][0] != target[0] || toPoints[i][1] != target[1]) {

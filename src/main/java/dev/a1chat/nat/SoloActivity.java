@@ -101,6 +101,9 @@ public class SoloActivity extends Activity {
         menu();
     }
 
+    /** The crash tick and the request thread end with the screen. */
+    @Override protected void onDestroy() { stopCrash(); executor.shutdown(); super.onDestroy(); }
+
     /**
      * Inside a game, this stops the crash animation and drops any active round before showing the
      * menu again, so a pending tick or a stale roundId cannot leak into the next game.
@@ -399,12 +402,15 @@ public class SoloActivity extends Activity {
 
     /**
      * The busy guard drops calls while a request is pending and is cleared before any result
-     * handling. On failure the error, or a fallback text, goes to out; cb runs only on success,
-     * always with a null error.
+     * handling. A reply that arrives after its game was left is dropped, since open() already
+     * cleared busy. On failure the error, or a fallback text, goes to out; cb runs only on
+     * success, always with a null error.
      */
     private void post(String path, JSONObject body, Cb cb) {
         if (busy) return; busy = true;
+        final String g = cur;
         call("POST", "/api/games/" + path, body, (r, e) -> {
+            if (!g.equals(cur)) return;
             busy = false;
             if (r == null) { out.setTextColor(0xFFFF8A8A); out.setText(e == null ? "فشل" : e); return; }
             cb.on(r, null);

@@ -373,6 +373,7 @@ final class UnoViews {
         // Every COL lookup here is guarded by c >= 52 or c < 52, because colorOf returns -1 for
         // wilds and that index would throw.
         pa.setColor(c >= 52 ? 0xFF222222 : COL[colorOf(c)]);
+        if (state == 2) pa.setAlpha(0x66); // setColor made it opaque again
         cv.drawRoundRect(new RectF(0, 0, w, h), 8 * d, 8 * d, pa);
       }
       if (state == 1) {
@@ -520,13 +521,16 @@ final class UnoViews {
       float d = getResources().getDisplayMetrics().density;
       int w = getWidth(), h = getHeight();
       int band = h - 2 * pad; // height between the top and bottom padding
-      // Shifting the canvas by pad lets the band below be drawn from y = 0.
+      // Shifting the canvas by pad lets the band below be drawn from y = 0. The shift is undone
+      // before returning, since the children are laid out pad-shifted already.
+      cv.save();
       cv.translate(0, pad);
       Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
       Bitmap ab = art != null ? Art.peek(art) : null;
       if (ab != null) {
         p.setFilterBitmap(true);
         cv.drawBitmap(ab, null, new RectF(0, 0, w, band), p);
+        cv.restore();
         return;
       }
       // radial gradient fill
@@ -545,6 +549,7 @@ final class UnoViews {
       p.setStrokeWidth(3 * d);
       p.setColor(0xFFE8B53A);
       cv.drawRoundRect(oval, Math.min(ow / 2f, ow * 0.5f), oh * 0.4f, p);
+      cv.restore();
     }
   }
 

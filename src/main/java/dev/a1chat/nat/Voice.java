@@ -160,7 +160,7 @@ final class Voice {
 
   /** Mic → MediaCodec Opus → WebmMux → base64 messages via Out. */
   static final class Mic {
-    private final Out out; private volatile boolean run; private Thread th;
+    private final Out out; private volatile boolean run; private volatile Thread th;
     /** Timestamp (ms) until which live local speech is audio-active. */
     volatile long activeUntil;
     Mic(Out out) { this.out = out; }
@@ -198,7 +198,7 @@ final class Voice {
         MediaCodec.BufferInfo bi = new MediaCodec.BufferInfo();
         final List<byte[]> frames = new ArrayList<>(); long clusterTs = 0, headerTs = 0; boolean sentHeader = false;
         long pts = 0;
-        while (run) {
+        while (run && th == Thread.currentThread()) { // a thread replaced by a later start ends here
           int got = 0;
           // Blocks until a whole frame is filled. A zero or negative read result leaves the frame
           // short, and capture then ends.
@@ -247,10 +247,10 @@ final class Voice {
       } catch (Throwable t) {
       } finally {
         // Any exception ends capture silently. Recorder and encoder are each released in their own
-        // try block, and run is cleared so running() reports false.
+        // try block, and run is cleared so running() reports false, unless a later start owns it.
         try { if (rec != null) { rec.stop(); rec.release(); } } catch (Throwable t) {}
         try { if (enc != null) { enc.stop(); enc.release(); } } catch (Throwable t) {}
-        run = false;
+        if (th == Thread.currentThread()) run = false;
       }
     }
   }

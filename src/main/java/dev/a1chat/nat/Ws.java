@@ -51,31 +51,37 @@ final class Ws {
       try { sock.close(); } catch (Exception e) {}
       throw new SSLPeerUnverifiedException("host name mismatch");
     }
-    in = new BufferedInputStream(sock.getInputStream());
-    out = sock.getOutputStream();
-    // The key is 16 random bytes in base64, as the WebSocket handshake requires.
-    byte[] k = new byte[16]; rnd.nextBytes(k);
-    String key = Base64.encodeToString(k, Base64.NO_WRAP);
-    String req = "GET " + path + " HTTP/1.1\r\n" +
-        "Host: chat.example\r\n" +
-        "Upgrade: websocket\r\nConnection: Upgrade\r\n" +
-        "Sec-WebSocket-Key: " + key + "\r\n" +
-        "Sec-WebSocket-Version: 13\r\n" +
-        "User-Agent: A1ChatNative\r\n\r\n";
-    out.write(req.getBytes("UTF-8")); out.flush();
-    StringBuilder hdr = new StringBuilder();
-    int c, state = 0;                              // counts matched chars of "\r\n\r\n"
-    // Reads one byte at a time, so nothing past the blank line ends up in hdr, and bytes the
-    // BufferedInputStream already holds stay available to the reader thread. Example: after \r\n\r
-    // the state is 3, and the next \n makes it 4.
-    while (state != 4 && (c = in.read()) >= 0) {
-      hdr.append((char) c);
-      if ((c == '\r' && (state == 0 || state == 2)) || (c == '\n' && (state == 1 || state == 3))) state++;
-      else state = 0;
+    try {
+      in = new BufferedInputStream(sock.getInputStream());
+      out = sock.getOutputStream();
+      // The key is 16 random bytes in base64, as the WebSocket handshake requires.
+      byte[] k = new byte[16]; rnd.nextBytes(k);
+      String key = Base64.encodeToString(k, Base64.NO_WRAP);
+      String req = "GET " + path + " HTTP/1.1\r\n" +
+          "Host: chat.example\r\n" +
+          "Upgrade: websocket\r\nConnection: Upgrade\r\n" +
+          "Sec-WebSocket-Key: " + key + "\r\n" +
+          "Sec-WebSocket-Version: 13\r\n" +
+          "User-Agent: A1ChatNative\r\n\r\n";
+      out.write(req.getBytes("UTF-8")); out.flush();
+      StringBuilder hdr = new StringBuilder();
+      int c, state = 0;                              // counts matched chars of "\r\n\r\n"
+      // Reads one byte at a time, so nothing past the blank line ends up in hdr, and bytes the
+      // BufferedInputStream already holds stay available to the reader thread. Example: after \r\n\r
+      // the state is 3, and the next \n makes it 4.
+      while (state != 4 && (c = in.read()) >= 0) {
+        hdr.append((char) c);
+        if ((c == '\r' && (state == 0 || state == 2)) || (c == '\n' && (state == 1 || state == 3))) state++;
+        else state = 0;
+      }
+      // Only the status line is checked. Any other reply, or EOF before the headers end, throws and
+      // leaves open false.
+      if (!hdr.toString().startsWith("HTTP/1.1 101")) throw new IOException("ws handshake failed");
+    } catch (IOException e) {
+      // No reader owns the socket yet, so a failed handshake closes it here.
+      try { sock.close(); } catch (Exception x) {}
+      throw e;
     }
-    // Only the status line is checked. Any other reply, or EOF before the headers end, throws and
-    // leaves open false.
-    if (!hdr.toString().startsWith("HTTP/1.1 101")) throw new IOException("ws handshake failed");
     open = true;
     // open is set before the reader starts; otherwise its loop would exit at once.
     new Thread(this::loop, "ws-read").start();

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Room games II: uno, tarneeb, trix, jackaroo and the quiz at a table of room r1. */
@@ -255,6 +258,20 @@ public class CardGamesTest {
         table("🔴 أونو", 2);
         playOut(this::unoApp, CardGamesTest::unoBot);
         winnerShown("🏆 " + winnerName() + " كسب أونو");
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) public void seatTableDrawsItsViewsWhereTheyAreLaidOut() {
+        UnoViews.Mid t = new UnoViews.Mid(RuntimeEnvironment.getApplication());
+        t.pad = 40;
+        View tag = new View(t.getContext());
+        tag.setBackgroundColor(0xFF00FF00);
+        t.addAt(tag, 50, 50);
+        tag.getLayoutParams().width = tag.getLayoutParams().height = 20;
+        t.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        t.layout(0, 0, 300, 200);
+        Bitmap shot = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        t.draw(new Canvas(shot));
+        assertEquals(0xFF00FF00, shot.getPixel(150, tag.getTop() + 10));
     }
 
     // ----- tarneeb: nour bids 7 and names clubs, the others pass; nour's team takes what it can, the other plays low -----

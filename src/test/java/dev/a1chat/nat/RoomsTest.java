@@ -11,9 +11,17 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -157,6 +165,7 @@ public class RoomsTest {
     static android.view.View giftSheet(RoomActivity a) throws Exception {
         android.app.Dialog before = ShadowDialog.getLatestDialog();
         Stub.until(() -> {
+            frame();
             Screen.tap(a, "🎁");
             return ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing();
         });
@@ -233,6 +242,87 @@ public class RoomsTest {
         Ws laila = other("laila", "r1", got);
         laila.sendText("{\"t\":\"gift\",\"id\":3,\"giftId\":\"a1_candy\",\"count\":1,\"toUserId\":\"9a1f6c0e53b8d472\",\"expectedCost\":10,\"requestId\":\"n1\"}");
         Stub.until(() -> Screen.find(main, "ليلى بعت حلاوة لـ عمر") != null);
+    }
+
+    /** Asks the admin list as nour, keeping the app's own sign-in. */
+    static boolean online(String user) {
+        String mine = Api.token();
+        try {
+            AdminTest.as("nour");
+            JSONArray users = Api.call("GET", "/api/admin/users", null).getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getString("username").equals(user)) return users.getJSONObject(i).getBoolean("online");
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            Api.setToken(mine);
+        }
+    }
+
+    @Test public void appSocketOpensOnceForScreensResumedDuringItsConnectAndClosesWhenTheyAllStop() throws Exception {
+        MainFlowTest.signIn("omar", "omar1234");
+        App.closeSocket();
+        java.lang.reflect.Field started = App.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.set(null, 0);
+        ActivityController<MainActivity> one = Robolectric.buildActivity(MainActivity.class).setup(), two = Robolectric.buildActivity(MainActivity.class).setup();
+        one.pause().stop();
+        two.pause().stop();
+        // the connect ends after the app went to the background; the main looper has not run since
+        for (long end = System.currentTimeMillis() + 60000; !online("omar"); Thread.sleep(20)) assertTrue(System.currentTimeMillis() < end);
+        Stub.until(() -> !online("omar"));
+    }
+
+    @Test public void roomClosedDuringItsConnectLeavesNoSocketOpen() throws Exception {
+        MainActivity main = MainFlowTest.signIn("laila", "laila1234");
+        Screen.tap(main, "قعدة هادية");
+        ActivityController<RoomActivity> c = Robolectric.buildActivity(RoomActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        c.destroy();
+        java.lang.reflect.Field ws = RoomActivity.class.getDeclaredField("ws");
+        ws.setAccessible(true);
+        Stub.until(() -> {
+            try { Ws w = (Ws) ws.get(c.get()); return w != null && !w.isOpen(); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
+    }
+
+    @Test public void giftsLoadOnARetryAfterTheFirstLoadFailed() throws Exception {
+        other("laila", "r3", new CopyOnWriteArrayList<>());
+        MainActivity main = MainFlowTest.signIn("omar", "omar1234");
+        Screen.tap(main, "قعدة هادية");
+        Intent it = shadowOf(main).getNextStartedActivity();
+        // the REST calls meet a certificate that nothing trusts while the room opens; its socket still joins
+        SSLContext refusing = SSLContext.getInstance("TLS");
+        refusing.init(null, new TrustManager[] { new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] c, String t) {}
+            public void checkServerTrusted(X509Certificate[] c, String t) throws CertificateException { throw new CertificateException("not trusted"); }
+            public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        } }, null);
+        SSLSocketFactory real = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(refusing.getSocketFactory());
+        RoomActivity a;
+        try {
+            ActivityController<RoomActivity> c = Robolectric.buildActivity(RoomActivity.class, it).setup();
+            rooms.add(c);
+            a = c.get();
+            Stub.until(() -> Screen.find(a, "قعدة صوت") != null);
+            Thread.sleep(500);
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(real);
+        }
+        loaded(a);
+    }
+
+    @Test public void entranceSkippedWhileTheGamePanelShowsLeavesTheRoomScreen() throws Exception {
+        RoomActivity a = enter("sara", "ركن الألعاب");
+        other("nour", "r2", new CopyOnWriteArrayList<>());
+        Stub.until(() -> frame() && Screen.find(a, "تخطي ×") != null);
+        Stub.until(() -> {
+            Screen.tap(a, "🎮");
+            return App.gameDlg != null && App.gameDlg.isShowing();
+        });
+        Screen.tap(a, "تخطي ×");
+        App.gameDlg.dismiss();
+        assertNull(Screen.find(a, "تخطي ×"));
     }
 
     /** The host's stand-ins for the device: a loud microphone and an Opus codec that passes bytes through. */

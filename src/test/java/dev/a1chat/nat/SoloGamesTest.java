@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutorService;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +42,12 @@ public class SoloGamesTest {
     static String bal(long v) { return "🪙 " + Page.fmt(v) + " كوين"; }
 
     /** Signs in and opens the games tab. */
-    static SoloActivity solo(String user) throws Exception {
+    static SoloActivity solo(String user) throws Exception { return soloScreen(user).get(); }
+
+    static ActivityController<SoloActivity> soloScreen(String user) throws Exception {
         MainActivity main = MainFlowTest.signIn(user, user + "1234");
         Screen.tap(main, "الألعاب");
-        return Robolectric.buildActivity(SoloActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(SoloActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     /** Opens an inline game from its card and waits for its balance. */
@@ -103,6 +107,33 @@ public class SoloGamesTest {
     @Test public void crash() throws Exception { play("الطيارة", "ابدأ الطيارة 🚀", "اسحب دلوقتي 💰"); }
 
     @Test public void greedyCat() throws Exception { play("القط الجشع", "🥕 جزر ×3", "ابدأ 🐱"); }
+
+    @Test public void backBeforeTheRoundsReplyKeepsTheMenu() throws Exception {
+        SoloActivity a = solo("laila");
+        game(a, "أعلى/أقل");
+        Screen.tap(a, "ابدأ جولة 🃏");
+        a.onBackPressed();
+        // the reply lands after the request thread is done, once the main looper runs
+        java.lang.reflect.Field ex = SoloActivity.class.getDeclaredField("executor");
+        ex.setAccessible(true);
+        ((ExecutorService) ex.get(a)).submit(() -> {}).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(Screen.find(a, "عجلة الحظ"));
+    }
+
+    @Test public void crashCountStopsWhenTheScreenIsDestroyed() throws Exception {
+        ActivityController<SoloActivity> c = soloScreen("omar");
+        SoloActivity a = c.get();
+        game(a, "الطيارة");
+        Screen.tap(a, "ابدأ الطيارة 🚀");
+        Stub.until(() -> Screen.find(a, "✈️ ×") != null);
+        TextView stage = Screen.find(a, "✈️ ×");
+        c.pause().stop().destroy();
+        String shown = stage.getText().toString();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(shown, stage.getText().toString());
+    }
 
     @Test public void betOverBalanceIsRefused() throws Exception {
         SoloActivity a = solo("laila");
