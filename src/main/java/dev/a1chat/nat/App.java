@@ -40,7 +40,7 @@ public class App extends Application {
      */
     private static final WeakHashMap<Activity, GiftFx> fxs = new WeakHashMap<>();
     private static Ws gws;
-    /** True from the start of a connect until its socket is handed over on the main thread. */
+    /** True from the start of a connect until gws holds its socket or it failed. */
     private static volatile boolean connecting;
     /**
      * Number of activities between onStart and onStop. Reconnects happen only while it is above
@@ -98,10 +98,10 @@ public class App extends Application {
                 });
                 w.connect("/ws?token=" + token);
                 gws = w;
-                // Handed over on the main thread, where the started count lives: an app that went
-                // to the background or logged out during the connect closes the socket at once.
+                connecting = false;
+                // Checked on the main thread, where the started count lives: an app that went to
+                // the background or logged out during the connect closes the socket at once.
                 main.post(new Runnable() { public void run() {
-                    connecting = false;
                     if (started <= 0 || !token.equals(Api.token())) closeSocket();
                 } });
             } catch (Exception e) {

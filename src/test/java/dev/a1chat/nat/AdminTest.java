@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -44,6 +45,21 @@ public class AdminTest {
 
     static void as(String user) throws Exception {
         Api.setToken(Api.call("POST", "/api/auth/login", Social.o("username", user, "password", user + "1234")).optString("token"));
+    }
+
+    /** Asks the admin list as nour, keeping the app's own sign-in. */
+    static boolean online(String user) {
+        String mine = Api.token();
+        try {
+            as("nour");
+            JSONArray users = Api.call("GET", "/api/admin/users", null).getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getString("username").equals(user)) return users.getJSONObject(i).getBoolean("online");
+            return false;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        } finally {
+            Api.setToken(mine);
+        }
     }
 
     static <T extends android.app.Activity> T page(String user, Class<T> cls) throws Exception {

@@ -232,11 +232,15 @@ public class RoomsTest {
         Api.call("POST", "/api/rooms/customize", Social.o("roomId", "r3", "name", "قعدة هادية"));
     }
 
-    @Test public void giftBannerReachesAppSocketOnNonRoomScreen() throws Exception {
-        MainActivity main = MainFlowTest.signIn("nour", "nour1234");
+    static void appSocketOpen() throws Exception {
         java.lang.reflect.Field f = App.class.getDeclaredField("gws");
         f.setAccessible(true);
         Stub.until(() -> { try { Ws w = (Ws) f.get(null); return w != null && w.isOpen(); } catch (Exception e) { return false; } });
+    }
+
+    @Test public void giftBannerReachesAppSocketOnNonRoomScreen() throws Exception {
+        MainActivity main = MainFlowTest.signIn("nour", "nour1234");
+        appSocketOpen();
         List<JSONObject> got = new CopyOnWriteArrayList<>();
         other("omar", "r1", got);
         Ws laila = other("laila", "r1", got);
@@ -244,24 +248,11 @@ public class RoomsTest {
         Stub.until(() -> Screen.find(main, "ليلى بعت حلاوة لـ عمر") != null);
     }
 
-    /** Asks the admin list as nour, keeping the app's own sign-in. */
-    static boolean online(String user) {
-        String mine = Api.token();
-        try {
-            AdminTest.as("nour");
-            JSONArray users = Api.call("GET", "/api/admin/users", null).getJSONArray("users");
-            for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getString("username").equals(user)) return users.getJSONObject(i).getBoolean("online");
-            return false;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        } finally {
-            Api.setToken(mine);
-        }
-    }
-
     @Test public void appSocketOpensOnceForScreensResumedDuringItsConnectAndClosesWhenTheyAllStop() throws Exception {
         MainFlowTest.signIn("omar", "omar1234");
+        appSocketOpen();
         App.closeSocket();
+        Stub.until(() -> !AdminTest.online("omar"));
         java.lang.reflect.Field started = App.class.getDeclaredField("started");
         started.setAccessible(true);
         started.set(null, 0);
@@ -269,8 +260,8 @@ public class RoomsTest {
         one.pause().stop();
         two.pause().stop();
         // the connect ends after the app went to the background; the main looper has not run since
-        for (long end = System.currentTimeMillis() + 60000; !online("omar"); Thread.sleep(20)) assertTrue(System.currentTimeMillis() < end);
-        Stub.until(() -> !online("omar"));
+        for (long end = System.currentTimeMillis() + 60000; !AdminTest.online("omar"); Thread.sleep(20)) assertTrue(System.currentTimeMillis() < end);
+        Stub.until(() -> !AdminTest.online("omar"));
     }
 
     @Test public void roomClosedDuringItsConnectLeavesNoSocketOpen() throws Exception {

@@ -28,7 +28,6 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -190,15 +189,7 @@ public class WebPushTest {
         Api.setToken("");
         MainActivity next = MainFlowTest.signIn("sara", "sara1234");
         assertNull(Screen.find(next, "الأدمن"));
-        Stub.until(() -> {
-            try {
-                AdminTest.as("nour");
-                JSONArray users = Api.call("GET", "/api/admin/users", null).getJSONArray("users");
-                List<String> on = new java.util.ArrayList<>();
-                for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getBoolean("online")) on.add(users.getJSONObject(i).getString("username"));
-                return on.contains("sara") && !on.contains("nour");
-            } catch (Exception e) { throw new AssertionError(e); }
-        });
+        Stub.until(() -> AdminTest.online("sara") && !AdminTest.online("nour"));
     }
 
     static void deliver(Intent event) {
