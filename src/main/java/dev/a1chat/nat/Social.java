@@ -103,11 +103,11 @@ final class Social {
             line("👑 VIP " + user.optInt("vip"), 15, Ui.GOLD).setGravity(Gravity.CENTER);
             if (!uid.equals(me)) {
                 btn(friend ? "➖ شيل من الأصحاب" : "➕ ضيفه صاحب", null)
-                        .setOnClickListener(new Social$Profile$$ExternalSyntheticLambda12(this, friend, uid, name, user));
+                        .setOnClickListener(new FriendToggle(this, friend, uid, name, user));
             }
         }
 
-        void _lambda$draw$6$dev_a1chat_nat_Social$Profile(boolean friend, String uid, String name, JSONObject user, View v) {
+        void toggleFriend(boolean friend, String uid, String name, JSONObject user, View v) {
             call("POST", "/api/friends", o("userId", uid, "action", friend ? "remove" : "add"), (r, e) -> {
                 if (r == null) { toast(this, e); return; }
                 toast(this, r.optBoolean("friend") ? name + " بقى من أصحابك" : "شلت " + name + " من أصحابك");
