@@ -125,7 +125,7 @@ final class Nav {
         name.setTypeface(Typeface.DEFAULT_BOLD);
         name.setLayoutDirection(View.LAYOUT_DIRECTION_LTR); // keep "A1Chat" spelled left→right
         name.getPaint().setShader(new LinearGradient(0, 0, Ui.dp(a, 80), 0,
-            new int[]{Color.parseColor("#9D7BFF"), Color.parseColor("#F5C542")}, null, Shader.TileMode.CLAMP));
+            new int[]{Color.parseColor("#9D7BFF"), Ui.GOLD}, null, Shader.TileMode.CLAMP));
         brand.addView(name);
         // RIGHT and LEFT are absolute gravities, so the brand stays on the physical right and the
         // coin pill on the left despite the RTL direction.
