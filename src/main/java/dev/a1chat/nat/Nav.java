@@ -134,7 +134,7 @@ final class Nav {
         top.addView(brand, blp);
         ImageView bell = new ImageView(a);
         bell.setImageResource(R.drawable.ic_bell);
-        bell.setImageTintList(android.content.res.ColorStateList.valueOf(Ui.GOLD));
+        bell.setImageTintList(ColorStateList.valueOf(Ui.GOLD));
         bell.setPadding(Ui.dp(a, 8), Ui.dp(a, 8), Ui.dp(a, 8), Ui.dp(a, 8));
         bell.setOnClickListener(v -> {
             if (a instanceof MainActivity) {
@@ -179,7 +179,7 @@ final class Nav {
             int color = (tab == active) ? Ui.GOLD : Ui.DIM;
             ImageView icon = new ImageView(a);
             icon.setImageResource(adminTab ? R.drawable.ic_shield : ICONS[tab]);
-            icon.setImageTintList(android.content.res.ColorStateList.valueOf(color));
+            icon.setImageTintList(ColorStateList.valueOf(color));
             item.addView(icon, new LinearLayout.LayoutParams(Ui.dp(a, 24), Ui.dp(a, 24)));
             TextView label = Ui.text(a, adminTab ? "الأدمن" : LABELS[tab], 11, color, true);
             label.setGravity(Gravity.CENTER);
@@ -187,7 +187,7 @@ final class Nav {
             item.addView(label);
             item.setOnClickListener(v -> {
                 // The admin panel opens on top without finishing the current page, unlike go.
-                if (adminTab) a.startActivity(new Intent(a, dev.a1chat.nat.Admin.Panel.class));
+                if (adminTab) a.startActivity(new Intent(a, Admin.Panel.class));
                 else Nav.go(a, tab);
             });
             // Zero width with weight 1 gives every tab an equal share of the bar.

@@ -63,7 +63,7 @@ public class SoloActivity extends Activity {
      * checkBet, gcAdd and the "all" chip read it.
      */
     private long bal = 0;
-    private org.json.JSONObject cfg;
+    private JSONObject cfg;
     /**
      * When call() is used, a success passes a result with a null error, and a failure passes a
      * null result with the exception message, which may itself be null.
@@ -342,7 +342,7 @@ public class SoloActivity extends Activity {
      * Last server response for a multi-step round (hilo, 21, crash); null means no round is
      * running, and drawControls uses this to pick which buttons to show.
      */
-    private org.json.JSONObject round;
+    private JSONObject round;
     /**
      * True while a post() request is pending, so repeated taps cannot send a second game request.
      */
