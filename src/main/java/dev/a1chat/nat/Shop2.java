@@ -109,11 +109,11 @@ public class Shop2 {
             }
             // This is the frame id the account has equipped. Each frame row compares its id
             // against it to decide whether its button equips or unequips.
-            String framePurse = inventory.optString("equippedFrame", "");
+            String equippedFrame = inventory.optString("equippedFrame", "");
             // The isNull check matters because org.json's optString turns a JSON null into the
             // text "null". The check maps null to an empty string, so no voice frame id can match
             // by accident.
-            String voicePurse = inventory.isNull("equippedVoiceFrame") ? "" : inventory.optString("equippedVoiceFrame", "");
+            String equippedVoiceFrame = inventory.isNull("equippedVoiceFrame") ? "" : inventory.optString("equippedVoiceFrame", "");
             // kinds and labels are parallel arrays. The fallback branch looks up a kind here and
             // shows the label at the same index. Any kind not in the list keeps the generic label.
             String[] kinds = new String[] { "frame", "voice-frame", "background", "gift", "badge" };
@@ -126,18 +126,18 @@ public class Shop2 {
                 // frame item without one falls through to the plain text row at the end.
                 if (kind.equals("frame") && item.optString("frame").length() > 0) {
                     String id = item.optString("frame");
-                    boolean on = id.equals(framePurse);
+                    boolean on = id.equals(equippedFrame);
                     r.addView(frameImg(id, 56), new LinearLayout.LayoutParams(Ui.dp(this, 56), Ui.dp(this, 56)));
                     TextView name = Ui.text(this, item.optString("name"), 14, Ui.TXT, false);
-                    LinearLayout.LayoutParams label = new LinearLayout.LayoutParams(0, -2, 1);
-                    label.leftMargin = label.rightMargin = Ui.dp(this, 8);
-                    r.addView(name, label);
+                    LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+                    textParams.leftMargin = textParams.rightMargin = Ui.dp(this, 8);
+                    r.addView(name, textParams);
                     Button using = small(on ? "شيل الإطار" : "جهّز", on);
                     using.setOnClickListener(v -> call("POST", "/api/me/frame/equip", Social.o("frame", on ? 0 : (id.matches("\\d+") ? Integer.valueOf(id) : id)), (x, err) -> { if (err != null) Social.toast(this, err); load(); }));
                     r.addView(using);
                 } else if (kind.equals("voice-frame") && SpeechRing.shapeOf(item.optString("id")) != null) {
                     String id = item.optString("id");
-                    boolean on = id.equals(voicePurse);
+                    boolean on = id.equals(equippedVoiceFrame);
                     FrameLayout preview = new FrameLayout(this);
                     preview.addView(new SpeechRing(this, id), new FrameLayout.LayoutParams(Ui.dp(this, 64), Ui.dp(this, 64), Gravity.CENTER));
                     r.addView(preview, new LinearLayout.LayoutParams(Ui.dp(this, 64), Ui.dp(this, 64)));
@@ -172,7 +172,7 @@ public class Shop2 {
                     // The scan keeps going after a match. Because kinds holds no duplicates, the
                     // result is simply the matching label, or the generic default when nothing
                     // matches.
-                    for (int i2 = 0; i2 < kinds.length; i2++) if (kinds[i2].equals(kind)) kindLabel = labels[i2];
+                    for (int j = 0; j < kinds.length; j++) if (kinds[j].equals(kind)) kindLabel = labels[j];
                     r.addView(Ui.text(this, kindLabel + " · " + item.optString("name"), 14, Ui.TXT, false), new LinearLayout.LayoutParams(0, -2, 1));
                     // Only a source of "won" gets the won label. Every other source, including a
                     // missing one, is shown as an incoming gift.
