@@ -183,13 +183,13 @@ public class SoloActivity extends Activity {
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
                 lp.setMargins(Ui.dp(this,5),0,Ui.dp(this,5),0);
                 row.addView(card(g, v -> {
-                    // This local cur shadows the field. Three keys start their own activities, and
-                    // every other key is handled inline by open().
-                    Intent it; String cur = g[0];
-                    if (cur.equals("solitaire")) it = new Intent(this, Solitaire.class);
-                    else if (cur.equals("fish")) it = new Intent(this, FishActivity.class);
-                    else if (cur.equals("lt")) it = new Intent(this, LionActivity.class);
-                    else { open(cur); return; }
+                    // Three keys start their own activities, and every other key is handled inline
+                    // by open().
+                    Intent it; String key = g[0];
+                    if (key.equals("solitaire")) it = new Intent(this, Solitaire.class);
+                    else if (key.equals("fish")) it = new Intent(this, FishActivity.class);
+                    else if (key.equals("lt")) it = new Intent(this, LionActivity.class);
+                    else { open(key); return; }
                     startActivity(it);
                 }), lp);
             }
@@ -224,7 +224,7 @@ public class SoloActivity extends Activity {
     private View card(final String[] g, View.OnClickListener onGo) {
         // The card background and the outline both use an 18dp radius, so clipping makes the cover
         // image follow the same rounded corners.
-        final String cur = g[0];
+        final String key = g[0];
         LinearLayout col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL);
         col.setBackground(Ui.round(Ui.CARD, 18, this));
         col.setClipToOutline(true);
@@ -236,26 +236,26 @@ public class SoloActivity extends Activity {
         ImageView cover = new ImageView(this); cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // Any failure while loading the drawable is swallowed, leaving a blank cover instead of a
         // crash.
-        try { int cid = coverId(cur); if (cid != 0) cover.setImageResource(cid); } catch (Throwable ignore) {}
+        try { int cid = coverId(key); if (cid != 0) cover.setImageResource(cid); } catch (Throwable ignore) {}
         col.addView(cover, new LinearLayout.LayoutParams(-1, Ui.dp(this, 110)));
 
         // لوحة المعلومات: وسم + اسم + وصف + زر. الكل في المنتصف.
-        LinearLayout col2 = new LinearLayout(this); col2.setOrientation(LinearLayout.VERTICAL);
-        col2.setGravity(Gravity.CENTER_HORIZONTAL);
-        col2.setPadding(Ui.dp(this,12), Ui.dp(this,12), Ui.dp(this,12), Ui.dp(this,12));
+        LinearLayout info = new LinearLayout(this); info.setOrientation(LinearLayout.VERTICAL);
+        info.setGravity(Gravity.CENTER_HORIZONTAL);
+        info.setPadding(Ui.dp(this,12), Ui.dp(this,12), Ui.dp(this,12), Ui.dp(this,12));
         TextView tag = Ui.text(this, g[2], 10, Ui.TXT, false);
         tag.setBackground(Ui.round(0xFF251D47, 10, this)); tag.setPadding(Ui.dp(this,10), Ui.dp(this,3), Ui.dp(this,10), Ui.dp(this,3));
-        col2.addView(tag);
+        info.addView(tag);
         TextView nm = Ui.text(this, g[1], 17, Ui.TXT, true); nm.setGravity(Gravity.CENTER);
-        col2.addView(nm, Ui.lp(this,-2,-2,8));
+        info.addView(nm, Ui.lp(this,-2,-2,8));
         TextView dsc = Ui.text(this, g[3], 11, Ui.DIM, false); dsc.setGravity(Gravity.CENTER);
-        col2.addView(dsc, Ui.lp(this,-2,-2,6));
+        info.addView(dsc, Ui.lp(this,-2,-2,6));
         TextView go = Ui.text(this, g[4], 14, 0xFFFFFFFF, true); go.setGravity(Gravity.CENTER);
         go.setBackground(Ui.round(0xFF7048CC, 12, this));
-        col2.addView(go, Ui.lp(this,-1,Ui.dp(this,40),12));
+        info.addView(go, Ui.lp(this,-1,Ui.dp(this,40),12));
         // Height 0 with weight 1 lets the info panel take the rest of the card's height, so both
         // cards in a row (which use height -1) end up the same height.
-        col.addView(col2, new LinearLayout.LayoutParams(-1, 0, 1f));
+        col.addView(info, new LinearLayout.LayoutParams(-1, 0, 1f));
         // The whole card is clickable; the "go" label is only a styled TextView with no listener
         // of its own.
         col.setOnClickListener(onGo);
