@@ -113,13 +113,12 @@ final class NativeAuthReturn {
         // userId the server reports.
         if (linking && !target.matches("[a-f0-9]{16,128}")) throw new Exception("invalid_link_target");
         if (!flow.matches("[a-f0-9]{64}")) throw new Exception("invalid_flow");
-        boolean linkMode = linking;
         activity.runOnUiThread(() -> {
           starting = false;
           // If the stored state no longer matches, a clear or a newer attempt replaced this
           // record, so no browser is opened.
           if (destroyed || activity.isFinishing() || !state.equals(pending.getString("state", ""))) return;
-          if (linkMode && !pending.edit().putString("linkUserId", target).commit()) {
+          if (linking && !pending.edit().putString("linkUserId", target).commit()) {
             pending.edit().clear().apply();
             message("تعذر حفظ محاولة الربط. حاول مرة أخرى.");
             return;
