@@ -166,11 +166,11 @@ public final class Admin {
             EX.execute(() -> {
                 Bitmap bmp = null;
                 try {
-                    HttpURLConnection c0 = (HttpURLConnection) new URL(
+                    HttpURLConnection c = (HttpURLConnection) new URL(
                             "https://a1chat.example/api/admin/topups/receipt?id=" + id).openConnection();
-                    c0.setRequestProperty("Authorization", "Bearer " + Api.token());
-                    try (InputStream in = c0.getInputStream()) { bmp = BitmapFactory.decodeStream(in); }
-                    finally { c0.disconnect(); }
+                    c.setRequestProperty("Authorization", "Bearer " + Api.token());
+                    try (InputStream in = c.getInputStream()) { bmp = BitmapFactory.decodeStream(in); }
+                    finally { c.disconnect(); }
                 } catch (Exception ignored) {
                 }
                 // A final copy is needed because bmp is reassigned, and the lambda can capture
