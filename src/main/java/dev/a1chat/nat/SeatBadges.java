@@ -47,13 +47,13 @@ final class SeatBadges {
             // the shift from reaching later drawing.
             canvas.translate((w - ds) / 2f, (h - ds) / 2f);
             canvas.drawCircle(9 * s, 8 * s, 3.6f * s, paint); // head
-            Path crown = new Path();
-            crown.moveTo(2.5f * s, 20 * s);
-            crown.cubicTo(2.5f * s, 16.1f * s, 5.4f * s, 13.6f * s, 9 * s, 13.6f * s);
-            crown.cubicTo(10.2f * s, 13.6f * s, 11.2f * s, 13.8f * s, 12.1f * s, 14.3f * s);
+            Path shoulders = new Path();
+            shoulders.moveTo(2.5f * s, 20 * s);
+            shoulders.cubicTo(2.5f * s, 16.1f * s, 5.4f * s, 13.6f * s, 9 * s, 13.6f * s);
+            shoulders.cubicTo(10.2f * s, 13.6f * s, 11.2f * s, 13.8f * s, 12.1f * s, 14.3f * s);
             // close adds the straight edge back to the start, completing the shoulder shape.
-            crown.close();
-            canvas.drawPath(crown, paint);
+            shoulders.close();
+            canvas.drawPath(shoulders, paint);
             Path star = new Path();
             // Ten points alternating outer tip and inner corner form a five-pointed star.
             float[][] pts = {{18, 11}, {19.5f, 14}, {22.8f, 14.4f}, {20.4f, 16.7f}, {21, 20}, {18, 18.4f}, {15, 20}, {15.6f, 16.7f}, {13.2f, 14.4f}, {16.5f, 14}};
