@@ -231,11 +231,11 @@ final class SpeechRing extends View {
             cv.drawCircle(cx, cx, ringR + dp, p);
             cv.drawCircle(cx, cx, ringR - 2*dp, p);
         } else { // soft: مستطيل بزوايا دائرية مختلفة — يلف مع الوقت
-            float cxf = ringR * 2f;                       // العرض/الطول = القطر
+            float side = ringR * 2f;                      // العرض/الطول = القطر
             // Each corner gets its own radius, so the shape is lopsided and its rotation shows:
             // with ringR 40 px the top-left radius is 0.38 * 80 * 0.9615, about 29.2 px.
-            float cTL = 0.38f * cxf * 0.9615f, cTR = 0.62f * cxf * 0.9615f;
-            float cBR = 0.42f * cxf * 0.9615f, cBL = 0.58f * cxf * 0.9615f;
+            float cTL = 0.38f * side * 0.9615f, cTR = 0.62f * side * 0.9615f;
+            float cBR = 0.42f * side * 0.9615f, cBL = 0.58f * side * 0.9615f;
             Path path = new Path();
             path.addRoundRect(new RectF(cx-ringR, cx-ringR, cx+ringR, cx+ringR),
                 new float[]{cTL,cTL, cTR,cTR, cBR,cBR, cBL,cBL}, Path.Direction.CW);
