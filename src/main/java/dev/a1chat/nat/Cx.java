@@ -288,8 +288,8 @@ final class Cx {
      */
     void rr(double x, double y, double w, double h, double radius) {
         begin();
-        float max = (float) Math.min(radius, Math.min(Math.abs(w), Math.abs(h)) / 2.0);
-        path.addRoundRect(new RectF((float) x, (float) y, (float) (x + w), (float) (y + h)), max, max,
+        float corner = (float) Math.min(radius, Math.min(Math.abs(w), Math.abs(h)) / 2.0);
+        path.addRoundRect(new RectF((float) x, (float) y, (float) (x + w), (float) (y + h)), corner, corner,
                 Path.Direction.CW);
         has = true;
     }
