@@ -710,9 +710,9 @@ public final class LionView extends View {
         star(g, -12, -68, 5.4, "rgba(255,255,255,.9)");
 
         // ⬡⬡ الجذع ⬡⬡
-        Cx.G speedGrad = g.lin(-24, -132, 22, -84);
-        speedGrad.stop(0, c[0]).stop(.55f, c[1]).stop(1, c[2]);
-        g.fs(speedGrad);
+        Cx.G torsoGrad = g.lin(-24, -132, 22, -84);
+        torsoGrad.stop(0, c[0]).stop(.55f, c[1]).stop(1, c[2]);
+        g.fs(torsoGrad);
         g.begin();
         g.mv(-26, -128);
         g.quad(-30, -104, -18, -86);
@@ -1065,20 +1065,20 @@ public final class LionView extends View {
         if (phase.equals("fight") || phase.equals("result")) {
             // Ring density is fixed at 0.22 in the result phase. In the fight it ramps from 0 at
             // 15% progress to 1 at 75%.
-            double chk = phase.equals("result") ? 0.22 : clamp((progress - 0.15) / 0.6, 0, 1);
-            if (chk > 0.02) {
+            double density = phase.equals("result") ? 0.22 : clamp((progress - 0.15) / 0.6, 0, 1);
+            if (density > 0.02) {
                 for (int i = 0; i < 14; i++) {
                     double ang = i / 14.0 * Math.PI * 2 + t / 2600.0;
                     double rx = 74 + Math.sin(i * 1.7) * 34, ry = 30 + Math.cos(i * 2.3) * 14;
-                    double cx = 180 + Math.cos(ang) * rx, cy = 120 + 32 - chk * 10 + Math.sin(ang) * ry;
+                    double cx = 180 + Math.cos(ang) * rx, cy = 120 + 32 - density * 10 + Math.sin(ang) * ry;
                     // Base radius is 46, 59 or 72 by index, scaled up by density.
-                    double br = 46 + (i % 3) / 2.0 * 26, ka = (0.6 + chk * 0.7) * br;
-                    puff(g, cx, cy, ka, chk * 0.72, i);
+                    double br = 46 + (i % 3) / 2.0 * 26, ka = (0.6 + density * 0.7) * br;
+                    puff(g, cx, cy, ka, density * 0.72, i);
                 }
                 for (double s : new double[] { 276, 84 }) {
                     double lb = 176 + Math.sin(t / 700.0 + (s == 84 ? 1 : 0)) * 8;
-                    double lr = 40 * (0.6 + 0.6 * chk);
-                    puff(g, s, lb, lr, chk * 0.5, s == 84 ? 6 : 5);
+                    double lr = 40 * (0.6 + 0.6 * density);
+                    puff(g, s, lb, lr, density * 0.5, s == 84 ? 6 : 5);
                 }
             }
         }
