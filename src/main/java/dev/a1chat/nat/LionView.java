@@ -354,7 +354,7 @@ public final class LionView extends View {
     // ── الدخان: صور الدخان المخزّنة + الألوان ───────────────────
     static final String OUT = "rgba(38,12,4,.55)";
     /**
-     * Each row is the halo and core colour pair handed to puffSprite. The puff hash picks the row.
+     * Each row is the core and halo colour pair handed to puffSprite. The puff hash picks the row.
      */
     static final String[][] SMOKE = {
         { "#ffffff", "rgba(198,168,236,.95)" },
@@ -375,16 +375,16 @@ public final class LionView extends View {
      * is drawn first, then a tighter pass on top. The alpha is then multiplied by a radial mask so
      * the cloud fades out before the bitmap edge.
      */
-    private Bitmap puffSprite(String halo, String core) {
-        String key = halo + "|" + core;
+    private Bitmap puffSprite(String core, String halo) {
+        String key = core + "|" + halo;
         Bitmap hit = puffCache.get(key);
         if (hit != null) return hit;
         Bitmap sp = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         Canvas g = new Canvas(sp);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); p.setStyle(Paint.Style.FILL);
-        // The wider shadowed pass takes its colour from the core argument and the upper pass from
-        // the halo argument.
-        int hal = Cx.css(core), cor = Cx.css(halo);
+        // The wider shadowed pass takes its colour from the halo argument and the upper pass from
+        // the core argument.
+        int hal = Cx.css(halo), cor = Cx.css(core);
         // Each row is x, y and radius of one lobe inside the 128-unit sprite.
         float[][] L = {{ 64,74,34 }, { 36,66,26 }, { 92,66,26 }, { 50,48,24 }, { 80,46,22 }, { 64,40,20 }};
         p.setColor(hal); p.setShadowLayer(9f, 0, 0, hal);
