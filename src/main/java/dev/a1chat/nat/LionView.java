@@ -305,8 +305,7 @@ public final class LionView extends View {
         // Returns early for a round already handled. lastResRound is only set once the local phase
         // reaches result.
         if (state == null || state.optInt("round", -1) == lastResRound) return;
-        boolean res = c.phase.equals("result");
-        if (!res) return;
+        if (!c.phase.equals("result")) return;
         lastResRound = state.optInt("round", -1);
         String out = outcomeNow();
         // The effect is added only when the outcome is announced and the user staked on it.

@@ -254,8 +254,7 @@ final class SpeechRing extends View {
         // نقطتين بيلفوا على الدايرة بسرعة الإطار
         p.setStyle(Paint.Style.FILL); p.setAlpha(255);
         for (int k = 0; k < 2; k++) {
-            float angDeg = rot + k * 180 - 90;
-            double ang = Math.toRadians(angDeg);
+            double ang = Math.toRadians(rot + k * 180 - 90);
             float xx = (float) (cx + ringR * Math.cos(ang)), yy = (float) (cx + ringR * Math.sin(ang));
             p.setColor((color & 0x00FFFFFF) | 0x66000000);
             cv.drawCircle(xx, yy, 5 * dp, p);
