@@ -894,7 +894,7 @@ public final class LionView extends View {
     private java.util.List<Hit> fightList(int round) {
         if (choreoRound == round) return choreoList;
         // مولّد LCG حتمي مبذور برقم الجولة: seed = (round+7)*2654435761
-        long[] s = { ((long)(round + 7)) * 2654435761L & 0xFFFFFFFFL };
+        long[] s = { (round + 7) * 2654435761L & 0xFFFFFFFFL };
         // Linear congruential step modulo 2^32, divided by 2^32 to give a value in [0, 1).
         java.util.function.DoubleSupplier rand = () -> { s[0] = (s[0] * 1664525L + 1013904223L) & 0xFFFFFFFFL; return s[0] / 4294967296.0; };
         java.util.List<Hit> list = new java.util.ArrayList<>();
