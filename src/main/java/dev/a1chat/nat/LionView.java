@@ -685,7 +685,7 @@ public final class LionView extends View {
             g.ln(fx - 13, -3);
             g.quad(fx - 13, -12, fx - 11, -22);
             g.close(); g.fill();
-            g.ss("rgba(38,12,4,.55)").lw(1.6);
+            g.ss(OUT).lw(1.6);
             g.stroke();
             g.fs("#fffdf4");
             g.rr(fx - 14, -6, 28, 6, 3);
@@ -700,7 +700,7 @@ public final class LionView extends View {
         tg.stop(0, bd[0]).stop(1, bd[1]);
         g.fs(tg);
         g.rr(-22, -88, 44, 34, 10); g.fill();
-        g.ss("rgba(38,12,4,.55)").lw(1.6);
+        g.ss(OUT).lw(1.6);
         g.stroke();
         g.fs("#fffdf4");
         g.rr(-22, -88, 44, 6, 3); g.fill();
@@ -719,7 +719,7 @@ public final class LionView extends View {
         g.quad(30, -104, 26, -128);
         g.quad(0, -136, -26, -128);
         g.close(); g.fill();
-        g.ss("rgba(38,12,4,.55)").lw(1.7);
+        g.ss(OUT).lw(1.7);
         g.stroke();
         // رقعة البطن الفاتحة
         g.fs(isLion ? "rgba(255,236,206,.72)" : "rgba(255,248,226,.86)");
@@ -761,7 +761,7 @@ public final class LionView extends View {
         for (double s : new double[] { -16, 16 }) {
             // Ears at x −16 and 16 share the sphere shading of the head.
             sphere(g, s, -177, 8.5, c[0], c[2]);
-            g.ss("rgba(38,12,4,.55)").lw(1.4);
+            g.ss(OUT).lw(1.4);
             g.begin(); g.circ(s, -177, 8.5); g.stroke();
             g.fs(isLion ? "rgba(120,50,20,.45)" : "rgba(160,96,20,.42)");
             g.begin(); g.circ(s, -177, 4); g.fill();
@@ -787,7 +787,7 @@ public final class LionView extends View {
         }
         // الرأس
         sphere(g, 0, -158, 24, c[0], c[2], -0.36, -0.42);
-        g.ss("rgba(38,12,4,.55)").lw(1.6);
+        g.ss(OUT).lw(1.6);
         g.begin(); g.circ(0, -158, 24); g.stroke();
         // خطوط جبهة النمر وخطوط الخدّين
         if (isTiger) {
