@@ -305,8 +305,7 @@ public final class LionView extends View {
         // Returns early for a round already handled. lastResRound is only set once the local phase
         // reaches result.
         if (state == null || state.optInt("round", -1) == lastResRound) return;
-        boolean res = c.phase.equals("result");
-        if (!res) return;
+        if (!c.phase.equals("result")) return;
         lastResRound = state.optInt("round", -1);
         String out = outcomeNow();
         // The effect is added only when the outcome is announced and the user staked on it.
@@ -354,7 +353,7 @@ public final class LionView extends View {
     // ── الدخان: صور الدخان المخزّنة + الألوان ───────────────────
     static final String OUT = "rgba(38,12,4,.55)";
     /**
-     * Each row is the halo and core colour pair handed to puffSprite. The puff hash picks the row.
+     * Each row is the core and halo colour pair handed to puffSprite. The puff hash picks the row.
      */
     static final String[][] SMOKE = {
         { "#ffffff", "rgba(198,168,236,.95)" },
@@ -375,16 +374,16 @@ public final class LionView extends View {
      * is drawn first, then a tighter pass on top. The alpha is then multiplied by a radial mask so
      * the cloud fades out before the bitmap edge.
      */
-    private Bitmap puffSprite(String halo, String core) {
-        String key = halo + "|" + core;
+    private Bitmap puffSprite(String core, String halo) {
+        String key = core + "|" + halo;
         Bitmap hit = puffCache.get(key);
         if (hit != null) return hit;
         Bitmap sp = Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888);
         Canvas g = new Canvas(sp);
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG); p.setStyle(Paint.Style.FILL);
-        // The wider shadowed pass takes its colour from the core argument and the upper pass from
-        // the halo argument.
-        int hal = Cx.css(core), cor = Cx.css(halo);
+        // The wider shadowed pass takes its colour from the halo argument and the upper pass from
+        // the core argument.
+        int hal = Cx.css(halo), cor = Cx.css(core);
         // Each row is x, y and radius of one lobe inside the 128-unit sprite.
         float[][] L = {{ 64,74,34 }, { 36,66,26 }, { 92,66,26 }, { 50,48,24 }, { 80,46,22 }, { 64,40,20 }};
         p.setColor(hal); p.setShadowLayer(9f, 0, 0, hal);
@@ -686,7 +685,7 @@ public final class LionView extends View {
             g.ln(fx - 13, -3);
             g.quad(fx - 13, -12, fx - 11, -22);
             g.close(); g.fill();
-            g.ss("rgba(38,12,4,.55)").lw(1.6);
+            g.ss(OUT).lw(1.6);
             g.stroke();
             g.fs("#fffdf4");
             g.rr(fx - 14, -6, 28, 6, 3);
@@ -701,7 +700,7 @@ public final class LionView extends View {
         tg.stop(0, bd[0]).stop(1, bd[1]);
         g.fs(tg);
         g.rr(-22, -88, 44, 34, 10); g.fill();
-        g.ss("rgba(38,12,4,.55)").lw(1.6);
+        g.ss(OUT).lw(1.6);
         g.stroke();
         g.fs("#fffdf4");
         g.rr(-22, -88, 44, 6, 3); g.fill();
@@ -710,9 +709,9 @@ public final class LionView extends View {
         star(g, -12, -68, 5.4, "rgba(255,255,255,.9)");
 
         // ⬡⬡ الجذع ⬡⬡
-        Cx.G speedGrad = g.lin(-24, -132, 22, -84);
-        speedGrad.stop(0, c[0]).stop(.55f, c[1]).stop(1, c[2]);
-        g.fs(speedGrad);
+        Cx.G torsoGrad = g.lin(-24, -132, 22, -84);
+        torsoGrad.stop(0, c[0]).stop(.55f, c[1]).stop(1, c[2]);
+        g.fs(torsoGrad);
         g.begin();
         g.mv(-26, -128);
         g.quad(-30, -104, -18, -86);
@@ -720,7 +719,7 @@ public final class LionView extends View {
         g.quad(30, -104, 26, -128);
         g.quad(0, -136, -26, -128);
         g.close(); g.fill();
-        g.ss("rgba(38,12,4,.55)").lw(1.7);
+        g.ss(OUT).lw(1.7);
         g.stroke();
         // رقعة البطن الفاتحة
         g.fs(isLion ? "rgba(255,236,206,.72)" : "rgba(255,248,226,.86)");
@@ -762,7 +761,7 @@ public final class LionView extends View {
         for (double s : new double[] { -16, 16 }) {
             // Ears at x −16 and 16 share the sphere shading of the head.
             sphere(g, s, -177, 8.5, c[0], c[2]);
-            g.ss("rgba(38,12,4,.55)").lw(1.4);
+            g.ss(OUT).lw(1.4);
             g.begin(); g.circ(s, -177, 8.5); g.stroke();
             g.fs(isLion ? "rgba(120,50,20,.45)" : "rgba(160,96,20,.42)");
             g.begin(); g.circ(s, -177, 4); g.fill();
@@ -788,7 +787,7 @@ public final class LionView extends View {
         }
         // الرأس
         sphere(g, 0, -158, 24, c[0], c[2], -0.36, -0.42);
-        g.ss("rgba(38,12,4,.55)").lw(1.6);
+        g.ss(OUT).lw(1.6);
         g.begin(); g.circ(0, -158, 24); g.stroke();
         // خطوط جبهة النمر وخطوط الخدّين
         if (isTiger) {
@@ -895,7 +894,7 @@ public final class LionView extends View {
     private java.util.List<Hit> fightList(int round) {
         if (choreoRound == round) return choreoList;
         // مولّد LCG حتمي مبذور برقم الجولة: seed = (round+7)*2654435761
-        long[] s = { ((long)(round + 7)) * 2654435761L & 0xFFFFFFFFL };
+        long[] s = { (round + 7) * 2654435761L & 0xFFFFFFFFL };
         // Linear congruential step modulo 2^32, divided by 2^32 to give a value in [0, 1).
         java.util.function.DoubleSupplier rand = () -> { s[0] = (s[0] * 1664525L + 1013904223L) & 0xFFFFFFFFL; return s[0] / 4294967296.0; };
         java.util.List<Hit> list = new java.util.ArrayList<>();
@@ -1065,20 +1064,20 @@ public final class LionView extends View {
         if (phase.equals("fight") || phase.equals("result")) {
             // Ring density is fixed at 0.22 in the result phase. In the fight it ramps from 0 at
             // 15% progress to 1 at 75%.
-            double chk = phase.equals("result") ? 0.22 : clamp((progress - 0.15) / 0.6, 0, 1);
-            if (chk > 0.02) {
+            double density = phase.equals("result") ? 0.22 : clamp((progress - 0.15) / 0.6, 0, 1);
+            if (density > 0.02) {
                 for (int i = 0; i < 14; i++) {
                     double ang = i / 14.0 * Math.PI * 2 + t / 2600.0;
                     double rx = 74 + Math.sin(i * 1.7) * 34, ry = 30 + Math.cos(i * 2.3) * 14;
-                    double cx = 180 + Math.cos(ang) * rx, cy = 120 + 32 - chk * 10 + Math.sin(ang) * ry;
+                    double cx = 180 + Math.cos(ang) * rx, cy = 120 + 32 - density * 10 + Math.sin(ang) * ry;
                     // Base radius is 46, 59 or 72 by index, scaled up by density.
-                    double br = 46 + (i % 3) / 2.0 * 26, ka = (0.6 + chk * 0.7) * br;
-                    puff(g, cx, cy, ka, chk * 0.72, i);
+                    double br = 46 + (i % 3) / 2.0 * 26, ka = (0.6 + density * 0.7) * br;
+                    puff(g, cx, cy, ka, density * 0.72, i);
                 }
                 for (double s : new double[] { 276, 84 }) {
                     double lb = 176 + Math.sin(t / 700.0 + (s == 84 ? 1 : 0)) * 8;
-                    double lr = 40 * (0.6 + 0.6 * chk);
-                    puff(g, s, lb, lr, chk * 0.5, s == 84 ? 6 : 5);
+                    double lr = 40 * (0.6 + 0.6 * density);
+                    puff(g, s, lb, lr, density * 0.5, s == 84 ? 6 : 5);
                 }
             }
         }

@@ -231,11 +231,11 @@ final class SpeechRing extends View {
             cv.drawCircle(cx, cx, ringR + dp, p);
             cv.drawCircle(cx, cx, ringR - 2*dp, p);
         } else { // soft: مستطيل بزوايا دائرية مختلفة — يلف مع الوقت
-            float cxf = ringR * 2f;                       // العرض/الطول = القطر
+            float side = ringR * 2f;                      // العرض/الطول = القطر
             // Each corner gets its own radius, so the shape is lopsided and its rotation shows:
             // with ringR 40 px the top-left radius is 0.38 * 80 * 0.9615, about 29.2 px.
-            float cTL = 0.38f * cxf * 0.9615f, cTR = 0.62f * cxf * 0.9615f;
-            float cBR = 0.42f * cxf * 0.9615f, cBL = 0.58f * cxf * 0.9615f;
+            float cTL = 0.38f * side * 0.9615f, cTR = 0.62f * side * 0.9615f;
+            float cBR = 0.42f * side * 0.9615f, cBL = 0.58f * side * 0.9615f;
             Path path = new Path();
             path.addRoundRect(new RectF(cx-ringR, cx-ringR, cx+ringR, cx+ringR),
                 new float[]{cTL,cTL, cTR,cTR, cBR,cBR, cBL,cBL}, Path.Direction.CW);
@@ -254,8 +254,7 @@ final class SpeechRing extends View {
         // نقطتين بيلفوا على الدايرة بسرعة الإطار
         p.setStyle(Paint.Style.FILL); p.setAlpha(255);
         for (int k = 0; k < 2; k++) {
-            float angDeg = rot + k * 180 - 90;
-            double ang = Math.toRadians(angDeg);
+            double ang = Math.toRadians(rot + k * 180 - 90);
             float xx = (float) (cx + ringR * Math.cos(ang)), yy = (float) (cx + ringR * Math.sin(ang));
             p.setColor((color & 0x00FFFFFF) | 0x66000000);
             cv.drawCircle(xx, yy, 5 * dp, p);
