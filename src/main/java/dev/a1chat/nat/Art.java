@@ -66,8 +66,6 @@ final class Art {
 
     static int modalBoardPx(Context c) {
         DisplayMetrics dm = c.getResources().getDisplayMetrics();
-        int w = dm.widthPixels;
-        float d = dm.density;
         // 440 dp in pixels, e.g. density 2.0 gives 880.
         return (int) (dm.density * 440.0F);
     }
@@ -114,8 +112,7 @@ final class Art {
             if (pending != null && result != null) {
                 Handler h = new Handler(Looper.getMainLooper());
                 for (Cb b : pending) {
-                    final Cb fcb = b;
-                    h.post(new Runnable() { public void run() { fcb.got(result); } });
+                    h.post(new Runnable() { public void run() { b.got(result); } });
                 }
             }
         } }).start();
