@@ -186,9 +186,8 @@ final class SnakesBoard extends View {
     protected void onDraw(Canvas canvas) {
         float w = getWidth();
         // 2.6 percent padding on each side; the remaining width is split into 10 cells.
-        float padding = w * 0.026f;
-        float boardPadding = padding;
-        float boardSize = w - padding * 2;
+        float boardPadding = w * 0.026f;
+        float boardSize = w - boardPadding * 2;
         float cellSize = boardSize / 10f;
 
         RectF dst = new RectF(0, 0, w, w);
