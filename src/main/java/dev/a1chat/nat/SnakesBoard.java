@@ -210,9 +210,9 @@ final class SnakesBoard extends View {
         }
         canvas.restore();
 
-        int[] cur100 = cell(100);
-        float cx = boardPadding + cur100[1] * cellSize;
-        float cy = boardPadding + (9 - cur100[0]) * cellSize;
+        int[] rc100 = cell(100);
+        float cx = boardPadding + rc100[1] * cellSize;
+        float cy = boardPadding + (9 - rc100[0]) * cellSize;
         paint.setShader(new RadialGradient(cx + cellSize / 2f, cy + cellSize / 2f,
             cellSize * 0.7f,
             new int[]{0x8CFFD700, 0x0DFFD700},
