@@ -661,12 +661,10 @@ final class GamePanel {
         // Picks the two sprite names per type; rSprite is indexed by seat, so seat 0 always shows
         // the first sprite whichever seat the viewer holds.
         String type = g.optString("type"), meC, themC;
-        g.optJSONArray("players");
         if ("chess".equals(type)) { meC = "ch-wK"; themC = "ch-bK"; }
         else if ("checkers".equals(type)) { meC = "ck-wm"; themC = "ck-bm"; }
         else if ("c4".equals(type)) { meC = "c4-w"; themC = "c4-b"; }
         else { meC = "ttt-x"; themC = "ttt-o"; }
-        int seat0 = seat;
         // شريط اللاعبين: صورة القطعة جنب الاسم
         String[] rSprite = new String[] { meC, themC };
         LinearLayout rowL = new LinearLayout(act);
@@ -686,7 +684,7 @@ final class GamePanel {
             // arrives.
             Art.get("spr/" + rSprite[s] + ".webp", bm -> ico.setImageBitmap(bm));
             cell.addView(ico, new LinearLayout.LayoutParams(Ui.dp(act, 24), Ui.dp(act, 24)));
-            String nm = pname(g, s) + (s == seat0 ? " (انت)" : "");
+            String nm = pname(g, s) + (s == seat ? " (انت)" : "");
             TextView tn = txt(nm, 13, Ui.TXT, true);
             tn.setSingleLine(true);
             // Names shrink from 12 sp down to 8 sp to fit one line instead of wrapping.
@@ -853,7 +851,6 @@ final class GamePanel {
 
     /* ===== لودو: لوحة + نرد ===== */
     private void ludo(JSONObject g, int seat, boolean myTurn) {
-        g.optJSONArray("players");
         boolean playing = "playing".equals(g.optString("status"));
         int turn = g.optInt("turn", -1);
         // Board and dice are built once and stacked centred in one FrameLayout, with the dice
@@ -875,8 +872,7 @@ final class GamePanel {
         // did not empty; it must be detached before it can be added again.
         if (ludoFrame.getParent() != null)
             ((ViewGroup) ludoFrame.getParent()).removeView(ludoFrame);
-        LinearLayout.LayoutParams ld = Ui.lp(act, -1, -2, 8);
-        box.addView(ludoFrame, ld);
+        box.addView(ludoFrame, Ui.lp(act, -1, -2, 8));
 
         String status = "done".equals(g.optString("status")) ? ""
                 : seat >= 0 && turn == seat
@@ -940,8 +936,7 @@ final class GamePanel {
         else snkDice.show(curDice > 0 ? curDice : 6, curDice <= 0);
         snkLastDice = curDice;
         if (snkFrame.getParent() != null) ((ViewGroup) snkFrame.getParent()).removeView(snkFrame);
-        LinearLayout.LayoutParams df = Ui.lp(act, -1, -2, 8);
-        box.addView(snkFrame, df);
+        box.addView(snkFrame, Ui.lp(act, -1, -2, 8));
         Button roll = webBtn("ارمي النرد 🎲", true, false);
         // The button stays in place but is disabled and faded when it is not the user's turn,
         // keeping the layout stable.
