@@ -79,7 +79,7 @@ final class GamePanel {
     JSONObject game, lobby, hand; // لقطة من الخادم
     /**
      * dlg is built once and reused. box is the container cleared by every render, and
-     * renderDominoModal temporarily points it at its inner modal.
+     * renderModal temporarily points it at its inner modal.
      */
     private Dialog dlg;
     private LinearLayout box;
@@ -286,7 +286,7 @@ final class GamePanel {
     }
 
     /**
-     * Adds the button to whatever box currently is, so inside renderDominoModal buttons land in
+     * Adds the button to whatever box currently is, so inside renderModal buttons land in
      * the modal rather than the outer container.
      */
     private Button btn(String s, View.OnClickListener l) {
@@ -444,7 +444,7 @@ final class GamePanel {
                 || "chess".equals(type) || "checkers".equals(type) || "c4".equals(type)
                 || "ttt".equals(type) || "jackaroo".equals(type) || "ludo".equals(type)
                 || "snakes".equals(type)) {
-            renderDominoModal(g); return;
+            renderModal(g); return;
         }
         JSONArray players = g.optJSONArray("players");
         String me = myIdS.get();
@@ -457,7 +457,7 @@ final class GamePanel {
         boolean playing = "playing".equals(g.optString("status"));
         int turn = g.optInt("turn", -1);
         boolean myTurn = playing && turn == seat;
-        // Same selection reset as in renderDominoModal, for the types that stay on this path.
+        // Same selection reset as in renderModal, for the types that stay on this path.
         String key = type + g.optInt("moves") + g.optString("status");
         if (!key.equals(this.key)) { this.key = key; sel = -1; domSel = -1; }
 
@@ -550,7 +550,7 @@ final class GamePanel {
     }
 
     /* ===== مودال اللعبة: رأس + جسم اللعبة ===== */
-    private void renderDominoModal(JSONObject g) {
+    private void renderModal(JSONObject g) {
         JSONArray players = g.optJSONArray("players");
         String me = myIdS.get();
         int seat = -1;
