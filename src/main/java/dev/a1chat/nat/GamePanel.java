@@ -560,15 +560,16 @@ final class GamePanel {
         int turn = g.optInt("turn", -1);
         boolean myTurn = playing && turn == seat;
         String type = g.optString("type");
-        // nt marks the two-player grid and board games, cards marks jackaroo, and otherCards is
-        // whatever remains apart from domino, ludo and snakes (uno, tarneeb, trix, quiz).
-        boolean nt = "chess".equals(type) || "checkers".equals(type)
+        // isBoardGame marks the two-player grid and board games, cards marks jackaroo, and
+        // otherCards is whatever remains apart from domino, ludo and snakes (uno, tarneeb, trix,
+        // quiz).
+        boolean isBoardGame = "chess".equals(type) || "checkers".equals(type)
                 || "c4".equals(type) || "ttt".equals(type);
         boolean cards = "jackaroo".equals(type);
         boolean isludo = "ludo".equals(type);
         boolean isSnakes = "snakes".equals(type);
         // أونو/طرنيب/تركس/مسابقة
-        boolean otherCards = !"domino".equals(type) && !nt && !cards && !isludo && !isSnakes;
+        boolean otherCards = !"domino".equals(type) && !isBoardGame && !cards && !isludo && !isSnakes;
 
         // renderGame returns before its own reset for these types, so this is the only place the
         // selection is cleared for them.
@@ -604,7 +605,7 @@ final class GamePanel {
         head.addView(txt(isSnakes ? "🐍 سلم وثعبان · رهان 🪙 " + g.optLong("bet")
                         : isludo ? "لودو · رهان 🪙 " + g.optLong("bet")
                         : cards ? "جاكارو · رهان " + g.optLong("bet")
-                        : nt ? ("chess".equals(type) ? "شطرنج"
+                        : isBoardGame ? ("chess".equals(type) ? "شطرنج"
                                 : "checkers".equals(type) ? "داما"
                                 : "c4".equals(type) ? "أربعة في صف" : "إكس أو")
                                 + " · رهان 🪙 " + g.optLong("bet")
@@ -635,7 +636,7 @@ final class GamePanel {
 
         // Dispatches the body: grid and board games, jackaroo, ludo, snakes, domino, then
         // everything else to Cards.render.
-        if (nt) bgBody(g, seat, myTurn, playing);
+        if (isBoardGame) bgBody(g, seat, myTurn, playing);
         else if (cards) Cards.jackaroo(this, box, g, seat, myTurn);
         else if (isludo) ludo(g, seat, myTurn);
         else if (isSnakes) snakes(g, seat, myTurn);
