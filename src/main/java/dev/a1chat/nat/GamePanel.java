@@ -661,13 +661,13 @@ final class GamePanel {
     private void bgBody(JSONObject g, int seat, boolean myTurn, boolean playing) {
         // Picks the two sprite names per type; rSprite is indexed by seat, so seat 0 always shows
         // the first sprite whichever seat the viewer holds.
-        String type = g.optString("type"), meC, themC;
-        if ("chess".equals(type)) { meC = "ch-wK"; themC = "ch-bK"; }
-        else if ("checkers".equals(type)) { meC = "ck-wm"; themC = "ck-bm"; }
-        else if ("c4".equals(type)) { meC = "c4-w"; themC = "c4-b"; }
-        else { meC = "ttt-x"; themC = "ttt-o"; }
+        String type = g.optString("type"), seat0Spr, seat1Spr;
+        if ("chess".equals(type)) { seat0Spr = "ch-wK"; seat1Spr = "ch-bK"; }
+        else if ("checkers".equals(type)) { seat0Spr = "ck-wm"; seat1Spr = "ck-bm"; }
+        else if ("c4".equals(type)) { seat0Spr = "c4-w"; seat1Spr = "c4-b"; }
+        else { seat0Spr = "ttt-x"; seat1Spr = "ttt-o"; }
         // شريط اللاعبين: صورة القطعة جنب الاسم
-        String[] rSprite = new String[] { meC, themC };
+        String[] rSprite = new String[] { seat0Spr, seat1Spr };
         LinearLayout rowL = new LinearLayout(act);
         // RTL direction puts seat 0 on the right and seat 1 on the left.
         rowL.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); // لاعب٠ يمين ولاعب١ شمال
