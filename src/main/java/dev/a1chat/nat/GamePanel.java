@@ -706,11 +706,11 @@ final class GamePanel {
         // نتيجة النهاية
         if ("done".equals(g.optString("status"))) {
             String win = g.optString("winner", "");
-            JSONObject bor = g.optJSONObject("bg");
-            boolean drawn = bor != null && bor.optBoolean("draw");
+            JSONObject bg = g.optJSONObject("bg");
+            boolean drawn = bg != null && bg.optBoolean("draw");
             String fin = drawn ? "🤝 تعادل · اترد الرهان"
                     : win.length() > 0 ? "🏆 " + name(win) + " كسب"
-                            + reasonTxt(bor == null ? "" : bor.optString("reason")) : "";
+                            + reasonTxt(bg == null ? "" : bg.optString("reason")) : "";
             if (fin.length() > 0)
                 box.addView(txt(fin, 18, Ui.GOLD, true), Ui.lp(act, -1, -2, 8));
         } else if (seat >= 0 && playing) {
