@@ -1115,12 +1115,12 @@ final class GamePanel {
         if (dmEnd <= 0 || dmStatus == null) return;
         final TextView tv = dmStatus;
         final TextView tmr = dmTimer;
-        long now = (dmEnd - System.currentTimeMillis() + 999) / 1000;
-        if (now < 0) now = 0;
+        long secs = (dmEnd - System.currentTimeMillis() + 999) / 1000;
+        if (secs < 0) secs = 0;
         tv.setText(dmText);
         if (tmr != null) {
-            boolean red = now <= 10; // تحذير قرب انتهاء الدور
-            tmr.setText("⏱ " + now + " ث");
+            boolean red = secs <= 10; // تحذير قرب انتهاء الدور
+            tmr.setText("⏱ " + secs + " ث");
             tmr.setTextColor(red ? 0xFFFFFFFF : -667014);
             GradientDrawable tbg = red
                     ? new GradientDrawable()
