@@ -1084,13 +1084,13 @@ final class GamePanel {
         for (int i = 0; i < n; i++)
             dimm[i] = myTurn && pl != null && pl.length() > 0 && !pls.contains(i);
         // لوحة فاضية → يمين تلقائي؛ غير كده يختار الحجر وبعدين الجهة
-        dmHand.set(ha, dimm, domSel, key -> {
+        dmHand.set(ha, dimm, domSel, tile -> {
             if (!myTurn) return;
             if (forced) {
-                try { play(new JSONObject().put("tile", key).put("side", "R")); } catch (JSONException ignored) {}
+                try { play(new JSONObject().put("tile", tile).put("side", "R")); } catch (JSONException ignored) {}
                 return;
             }
-            domSel = domSel == key ? -1 : key;
+            domSel = domSel == tile ? -1 : tile;
             render();
         });
         if (dmHand.getParent() != null) ((ViewGroup) dmHand.getParent()).removeView(dmHand);
