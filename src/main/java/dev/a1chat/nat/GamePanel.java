@@ -79,7 +79,7 @@ final class GamePanel {
     JSONObject game, lobby, hand; // لقطة من الخادم
     /**
      * dlg is built once and reused. box is the container cleared by every render, and
-     * renderDominoModal temporarily points it at its inner modal.
+     * renderModal temporarily points it at its inner modal.
      */
     private Dialog dlg;
     private LinearLayout box;
@@ -286,7 +286,7 @@ final class GamePanel {
     }
 
     /**
-     * Adds the button to whatever box currently is, so inside renderDominoModal buttons land in
+     * Adds the button to whatever box currently is, so inside renderModal buttons land in
      * the modal rather than the outer container.
      */
     private Button btn(String s, View.OnClickListener l) {
@@ -444,7 +444,7 @@ final class GamePanel {
                 || "chess".equals(type) || "checkers".equals(type) || "c4".equals(type)
                 || "ttt".equals(type) || "jackaroo".equals(type) || "ludo".equals(type)
                 || "snakes".equals(type)) {
-            renderDominoModal(g); return;
+            renderModal(g); return;
         }
         JSONArray players = g.optJSONArray("players");
         String me = myIdS.get();
@@ -457,7 +457,7 @@ final class GamePanel {
         boolean playing = "playing".equals(g.optString("status"));
         int turn = g.optInt("turn", -1);
         boolean myTurn = playing && turn == seat;
-        // Same selection reset as in renderDominoModal, for the types that stay on this path.
+        // Same selection reset as in renderModal, for the types that stay on this path.
         String key = type + g.optInt("moves") + g.optString("status");
         if (!key.equals(this.key)) { this.key = key; sel = -1; domSel = -1; }
 
@@ -550,7 +550,7 @@ final class GamePanel {
     }
 
     /* ===== مودال اللعبة: رأس + جسم اللعبة ===== */
-    private void renderDominoModal(JSONObject g) {
+    private void renderModal(JSONObject g) {
         JSONArray players = g.optJSONArray("players");
         String me = myIdS.get();
         int seat = -1;
@@ -560,15 +560,16 @@ final class GamePanel {
         int turn = g.optInt("turn", -1);
         boolean myTurn = playing && turn == seat;
         String type = g.optString("type");
-        // nt marks the two-player grid and board games, cards marks jackaroo, and otherCards is
-        // whatever remains apart from domino, ludo and snakes (uno, tarneeb, trix, quiz).
-        boolean nt = "chess".equals(type) || "checkers".equals(type)
+        // isBoardGame marks the two-player grid and board games, cards marks jackaroo, and
+        // otherCards is whatever remains apart from domino, ludo and snakes (uno, tarneeb, trix,
+        // quiz).
+        boolean isBoardGame = "chess".equals(type) || "checkers".equals(type)
                 || "c4".equals(type) || "ttt".equals(type);
         boolean cards = "jackaroo".equals(type);
         boolean isludo = "ludo".equals(type);
         boolean isSnakes = "snakes".equals(type);
         // أونو/طرنيب/تركس/مسابقة
-        boolean otherCards = !"domino".equals(type) && !nt && !cards && !isludo && !isSnakes;
+        boolean otherCards = !"domino".equals(type) && !isBoardGame && !cards && !isludo && !isSnakes;
 
         // renderGame returns before its own reset for these types, so this is the only place the
         // selection is cleared for them.
@@ -604,7 +605,7 @@ final class GamePanel {
         head.addView(txt(isSnakes ? "🐍 سلم وثعبان · رهان 🪙 " + g.optLong("bet")
                         : isludo ? "لودو · رهان 🪙 " + g.optLong("bet")
                         : cards ? "جاكارو · رهان " + g.optLong("bet")
-                        : nt ? ("chess".equals(type) ? "شطرنج"
+                        : isBoardGame ? ("chess".equals(type) ? "شطرنج"
                                 : "checkers".equals(type) ? "داما"
                                 : "c4".equals(type) ? "أربعة في صف" : "إكس أو")
                                 + " · رهان 🪙 " + g.optLong("bet")
@@ -635,7 +636,7 @@ final class GamePanel {
 
         // Dispatches the body: grid and board games, jackaroo, ludo, snakes, domino, then
         // everything else to Cards.render.
-        if (nt) bgBody(g, seat, myTurn, playing);
+        if (isBoardGame) bgBody(g, seat, myTurn, playing);
         else if (cards) Cards.jackaroo(this, box, g, seat, myTurn);
         else if (isludo) ludo(g, seat, myTurn);
         else if (isSnakes) snakes(g, seat, myTurn);
@@ -660,15 +661,13 @@ final class GamePanel {
     private void bgBody(JSONObject g, int seat, boolean myTurn, boolean playing) {
         // Picks the two sprite names per type; rSprite is indexed by seat, so seat 0 always shows
         // the first sprite whichever seat the viewer holds.
-        String type = g.optString("type"), meC, themC;
-        g.optJSONArray("players");
-        if ("chess".equals(type)) { meC = "ch-wK"; themC = "ch-bK"; }
-        else if ("checkers".equals(type)) { meC = "ck-wm"; themC = "ck-bm"; }
-        else if ("c4".equals(type)) { meC = "c4-w"; themC = "c4-b"; }
-        else { meC = "ttt-x"; themC = "ttt-o"; }
-        int seat0 = seat;
+        String type = g.optString("type"), seat0Spr, seat1Spr;
+        if ("chess".equals(type)) { seat0Spr = "ch-wK"; seat1Spr = "ch-bK"; }
+        else if ("checkers".equals(type)) { seat0Spr = "ck-wm"; seat1Spr = "ck-bm"; }
+        else if ("c4".equals(type)) { seat0Spr = "c4-w"; seat1Spr = "c4-b"; }
+        else { seat0Spr = "ttt-x"; seat1Spr = "ttt-o"; }
         // شريط اللاعبين: صورة القطعة جنب الاسم
-        String[] rSprite = new String[] { meC, themC };
+        String[] rSprite = new String[] { seat0Spr, seat1Spr };
         LinearLayout rowL = new LinearLayout(act);
         // RTL direction puts seat 0 on the right and seat 1 on the left.
         rowL.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); // لاعب٠ يمين ولاعب١ شمال
@@ -686,7 +685,7 @@ final class GamePanel {
             // arrives.
             Art.get("spr/" + rSprite[s] + ".webp", bm -> ico.setImageBitmap(bm));
             cell.addView(ico, new LinearLayout.LayoutParams(Ui.dp(act, 24), Ui.dp(act, 24)));
-            String nm = pname(g, s) + (s == seat0 ? " (انت)" : "");
+            String nm = pname(g, s) + (s == seat ? " (انت)" : "");
             TextView tn = txt(nm, 13, Ui.TXT, true);
             tn.setSingleLine(true);
             // Names shrink from 12 sp down to 8 sp to fit one line instead of wrapping.
@@ -707,11 +706,11 @@ final class GamePanel {
         // نتيجة النهاية
         if ("done".equals(g.optString("status"))) {
             String win = g.optString("winner", "");
-            JSONObject bor = g.optJSONObject("bg");
-            boolean drawn = bor != null && bor.optBoolean("draw");
+            JSONObject bg = g.optJSONObject("bg");
+            boolean drawn = bg != null && bg.optBoolean("draw");
             String fin = drawn ? "🤝 تعادل · اترد الرهان"
                     : win.length() > 0 ? "🏆 " + name(win) + " كسب"
-                            + reasonTxt(bor == null ? "" : bor.optString("reason")) : "";
+                            + reasonTxt(bg == null ? "" : bg.optString("reason")) : "";
             if (fin.length() > 0)
                 box.addView(txt(fin, 18, Ui.GOLD, true), Ui.lp(act, -1, -2, 8));
         } else if (seat >= 0 && playing) {
@@ -853,7 +852,6 @@ final class GamePanel {
 
     /* ===== لودو: لوحة + نرد ===== */
     private void ludo(JSONObject g, int seat, boolean myTurn) {
-        g.optJSONArray("players");
         boolean playing = "playing".equals(g.optString("status"));
         int turn = g.optInt("turn", -1);
         // Board and dice are built once and stacked centred in one FrameLayout, with the dice
@@ -875,8 +873,7 @@ final class GamePanel {
         // did not empty; it must be detached before it can be added again.
         if (ludoFrame.getParent() != null)
             ((ViewGroup) ludoFrame.getParent()).removeView(ludoFrame);
-        LinearLayout.LayoutParams ld = Ui.lp(act, -1, -2, 8);
-        box.addView(ludoFrame, ld);
+        box.addView(ludoFrame, Ui.lp(act, -1, -2, 8));
 
         String status = "done".equals(g.optString("status")) ? ""
                 : seat >= 0 && turn == seat
@@ -940,8 +937,7 @@ final class GamePanel {
         else snkDice.show(curDice > 0 ? curDice : 6, curDice <= 0);
         snkLastDice = curDice;
         if (snkFrame.getParent() != null) ((ViewGroup) snkFrame.getParent()).removeView(snkFrame);
-        LinearLayout.LayoutParams df = Ui.lp(act, -1, -2, 8);
-        box.addView(snkFrame, df);
+        box.addView(snkFrame, Ui.lp(act, -1, -2, 8));
         Button roll = webBtn("ارمي النرد 🎲", true, false);
         // The button stays in place but is disabled and faded when it is not the user's turn,
         // keeping the layout stable.
@@ -1088,13 +1084,13 @@ final class GamePanel {
         for (int i = 0; i < n; i++)
             dimm[i] = myTurn && pl != null && pl.length() > 0 && !pls.contains(i);
         // لوحة فاضية → يمين تلقائي؛ غير كده يختار الحجر وبعدين الجهة
-        dmHand.set(ha, dimm, domSel, key -> {
+        dmHand.set(ha, dimm, domSel, tile -> {
             if (!myTurn) return;
             if (forced) {
-                try { play(new JSONObject().put("tile", key).put("side", "R")); } catch (JSONException ignored) {}
+                try { play(new JSONObject().put("tile", tile).put("side", "R")); } catch (JSONException ignored) {}
                 return;
             }
-            domSel = domSel == key ? -1 : key;
+            domSel = domSel == tile ? -1 : tile;
             render();
         });
         if (dmHand.getParent() != null) ((ViewGroup) dmHand.getParent()).removeView(dmHand);
@@ -1119,12 +1115,12 @@ final class GamePanel {
         if (dmEnd <= 0 || dmStatus == null) return;
         final TextView tv = dmStatus;
         final TextView tmr = dmTimer;
-        long now = (dmEnd - System.currentTimeMillis() + 999) / 1000;
-        if (now < 0) now = 0;
+        long secs = (dmEnd - System.currentTimeMillis() + 999) / 1000;
+        if (secs < 0) secs = 0;
         tv.setText(dmText);
         if (tmr != null) {
-            boolean red = now <= 10; // تحذير قرب انتهاء الدور
-            tmr.setText("⏱ " + now + " ث");
+            boolean red = secs <= 10; // تحذير قرب انتهاء الدور
+            tmr.setText("⏱ " + secs + " ث");
             tmr.setTextColor(red ? 0xFFFFFFFF : -667014);
             GradientDrawable tbg = red
                     ? new GradientDrawable()

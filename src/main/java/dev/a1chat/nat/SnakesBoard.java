@@ -186,9 +186,8 @@ final class SnakesBoard extends View {
     protected void onDraw(Canvas canvas) {
         float w = getWidth();
         // 2.6 percent padding on each side; the remaining width is split into 10 cells.
-        float padding = w * 0.026f;
-        float boardPadding = padding;
-        float boardSize = w - padding * 2;
+        float boardPadding = w * 0.026f;
+        float boardSize = w - boardPadding * 2;
         float cellSize = boardSize / 10f;
 
         RectF dst = new RectF(0, 0, w, w);
@@ -211,9 +210,9 @@ final class SnakesBoard extends View {
         }
         canvas.restore();
 
-        int[] cur100 = cell(100);
-        float cx = boardPadding + cur100[1] * cellSize;
-        float cy = boardPadding + (9 - cur100[0]) * cellSize;
+        int[] rc100 = cell(100);
+        float cx = boardPadding + rc100[1] * cellSize;
+        float cy = boardPadding + (9 - rc100[0]) * cellSize;
         paint.setShader(new RadialGradient(cx + cellSize / 2f, cy + cellSize / 2f,
             cellSize * 0.7f,
             new int[]{0x8CFFD700, 0x0DFFD700},
