@@ -50,14 +50,14 @@ final class Cards {
 
   /** Route a card/quiz game to its native renderer (returns false if not handled). */
   static boolean render(GamePanel p, LinearLayout sec, JSONObject g, String type,
-                        int me, boolean won) {
+                        int me, boolean myTurn) {
     // Each handled case builds its screen and returns true. The caller can use a false result to
-    // fall back to another renderer for unknown types. The quiz builder takes no `won` flag.
+    // fall back to another renderer for unknown types. The quiz builder takes no `myTurn` flag.
     switch (type) {
-      case "jackaroo": jackaroo(p, sec, g, me, won); return true;
-      case "uno":      uno(p, sec, g, me, won); return true;
-      case "tarneeb":  tarneeb(p, sec, g, me, won); return true;
-      case "trix":     trix(p, sec, g, me, won); return true;
+      case "jackaroo": jackaroo(p, sec, g, me, myTurn); return true;
+      case "uno":      uno(p, sec, g, me, myTurn); return true;
+      case "tarneeb":  tarneeb(p, sec, g, me, myTurn); return true;
+      case "trix":     trix(p, sec, g, me, myTurn); return true;
       case "quiz":     quiz(p, sec, g, me); return true;
       default: return false;
     }
@@ -162,7 +162,7 @@ final class Cards {
    * color, direction), a status strip or color picker, then this player's hand. Returns with
    * nothing added when the game has no "uno" object.
    */
-  static void uno(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean won) {
+  static void uno(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean myTurn) {
     JSONObject u = g.optJSONObject("uno");
     if (u == null) return;
     android.app.Activity a = p.act();
@@ -180,9 +180,9 @@ final class Cards {
     int[] playable = ints(mine == null ? null : mine.optJSONArray("playable"));
     boolean playing = "playing".equals(g.optString("status")), ended = "done".equals(g.optString("status"));
     int turn = g.optInt("turn", -1);
-    // A pending wild is kept only while it is this player's turn. Once `won` is false the
+    // A pending wild is kept only while it is this player's turn. Once `myTurn` is false the
     // selection is dropped, so a stale color picker never reappears on a later turn.
-    if (!won) pendUno = -1;
+    if (!myTurn) pendUno = -1;
     JSONArray counts = g.optJSONArray("handCounts"), players = g.optJSONArray("players");
     boolean drawn = u.optBoolean("drawn");
 
@@ -229,7 +229,7 @@ final class Cards {
     drawStack.setClipChildren(false);
     // The pile is tappable only on our turn while playing and before a card has been drawn this
     // turn. After a draw, the "pass" button below takes over.
-    boolean canDraw = playing && won && !drawn;
+    boolean canDraw = playing && myTurn && !drawn;
     UnoViews.Back pile64 = new UnoViews.Back(a, 64, 98, -1); // unknown top card
     drawStack.addView(pile64);
     TextView pileTxt = tv(p, "السحب " + u.optInt("pile"), 11, GOLDT, false);
@@ -320,7 +320,7 @@ final class Cards {
     } else {
       // On our turn the text depends on `drawn` and on whether any card is playable. On other
       // turns it names the player at `turn`. Our remaining card count is appended in every case.
-      String status = (won ? (drawn ? "سحبت كارت ينفع، العبه أو عدّي"
+      String status = (myTurn ? (drawn ? "سحبت كارت ينفع، العبه أو عدّي"
           : (playable.length > 0 ? "دورك! العب كارت أو اسحب" : "مفيش كارت ينفع، اسحب من الكوتشينة"))
           : "استنى " + p.pn(g, turn) + "...") + " · فاضل " + hand.size() + " كروت معاك";
       TextView s2 = tv(p, status, 12, GOLDT, false);
@@ -331,7 +331,7 @@ final class Cards {
       sec.addView(s2, s2lp);
       // Shown after a draw on our turn. Playing card -1 is the pass move that ends the turn
       // without playing the drawn card.
-      if (won && drawn) {
+      if (myTurn && drawn) {
         // pass button after drawing
         LinearLayout pr = new LinearLayout(a);
         pr.setGravity(Gravity.CENTER);
@@ -351,10 +351,10 @@ final class Cards {
     for (int c : hand) {
       // A card is playable only on our turn, while the game is playing, and when the server lists
       // it in "playable".
-      boolean ok = won && playing && has(playable, c);
+      boolean ok = myTurn && playing && has(playable, c);
       // Card state passed to `UnoViews.Card`: 0 when we cannot act, 1 for playable, 2 for held but
       // not playable right now.
-      int st = !won || !playing ? 0 : (ok ? 1 : 2);
+      int st = !myTurn || !playing ? 0 : (ok ? 1 : 2);
       UnoViews.Card cd = new UnoViews.Card(a, c, 52, 78, 24, st);
       // Only playable cards get a listener. All other cards stay inert no matter what is tapped.
       if (ok) {
@@ -405,7 +405,7 @@ final class Cards {
    * current trick, the previous trick, phase-specific actions (bid, trump choice or play), and the
    * hand.
    */
-  static void tarneeb(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean won) {
+  static void tarneeb(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean myTurn) {
     JSONObject tn = g.optJSONObject("tn");
     if (tn == null) return;
     android.app.Activity a = p.act();
@@ -499,8 +499,8 @@ final class Cards {
       addCenter(p, sec, "🏆 " + (wt == my ? "فريقك كسب!" : "الخصم كسب") + " "
           + (scores == null ? 0 : scores.optInt(wt)) + " نقطة", 18, 0xFFF6F1FF, 1, 8, 8);
     } else if ("bid".equals(ph)) {
-      addCenter(p, sec, won ? "دورك تزايد:" : "استنى " + p.pn(g, g.optInt("turn")) + " يزايد...", 14, MUTED, 1, 0, 0);
-      if (won) {
+      addCenter(p, sec, myTurn ? "دورك تزايد:" : "استنى " + p.pn(g, g.optInt("turn")) + " يزايد...", 14, MUTED, 1, 0, 0);
+      if (myTurn) {
         UnoViews.Flow ch = new UnoViews.Flow(a, 6);
         // Bid buttons run from 7 to 13. Any value at or below the current high bid is disabled and
         // dimmed. Example: bid 9 → 7, 8 and 9 are disabled, 10–13 are enabled.
@@ -522,8 +522,8 @@ final class Cards {
         sec.addView(ch, chl);
       }
     } else if ("trump".equals(ph)) {
-      addCenter(p, sec, won ? "اختار الحكم (الأتو):" : p.pn(g, g.optInt("turn")) + " بيختار الحكم...", 14, MUTED, 1, 0, 0);
-      if (won) {
+      addCenter(p, sec, myTurn ? "اختار الحكم (الأتو):" : p.pn(g, g.optInt("turn")) + " بيختار الحكم...", 14, MUTED, 1, 0, 0);
+      if (myTurn) {
         UnoViews.Flow sr = new UnoViews.Flow(a, 6);
         // One button per suit index 0..3. The index is sent as "suit" with game_trump.
         for (int s = 0; s < 4; s++) {
@@ -541,10 +541,10 @@ final class Cards {
         sec.addView(sr, srl);
       }
     } else {
-      addCenter(p, sec, won ? "دورك! العب كارت (لازم نفس النوع لو معاك)" : "استنى " + p.pn(g, g.optInt("turn")) + "...", 14, MUTED, 1, 0, 0);
+      addCenter(p, sec, myTurn ? "دورك! العب كارت (لازم نفس النوع لو معاك)" : "استنى " + p.pn(g, g.optInt("turn")) + "...", 14, MUTED, 1, 0, 0);
     }
     // Cards are tappable only in the "play" phase, on our turn, and while the game is playing.
-    handFlow(p, sec, hand, playable, won && "play".equals(ph) && playing, true);
+    handFlow(p, sec, hand, playable, myTurn && "play".equals(ph) && playing, true);
   }
 
   /**
@@ -976,10 +976,10 @@ final class Cards {
 
   /**
    * A wrapping row of player chips, each with a seat-colored dot and outline. The seat on turn
-   * gets a gold outline instead. When `won` is true the chip also shows the hand count ("?"
+   * gets a gold outline instead. When `showCounts` is true the chip also shows the hand count ("?"
    * without counts).
    */
-  static void legend(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean won) {
+  static void legend(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean showCounts) {
     android.app.Activity a = p.act();
     JSONArray pls = g.optJSONArray("players"), counts = g.optJSONArray("handCounts");
     boolean playing0 = "playing".equals(g.optString("status"));
@@ -1005,7 +1005,7 @@ final class Cards {
       chip.addView(d, dlp);
       // The two label forms differ only in whether the hand count is shown and how our own chip is
       // marked.
-      TextView t = tv(p, won
+      TextView t = tv(p, showCounts
           ? p.pn(g, i) + " (" + (counts == null ? "?" : String.valueOf(counts.optInt(i))) + ")" + (i == me ? " · انت" : "")
           : p.pn(g, i) + (i == me ? " (انت)" : ""), 13, 0xFFEEEEEE, false);
       t.setTextSize(13);
@@ -1021,7 +1021,7 @@ final class Cards {
    * status line, then the hand cards. Picking a card and then a lit marble sends the move. When no
    * card has any move, tapping a card burns it.
    */
-  static void jackaroo(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean won) {
+  static void jackaroo(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean myTurn) {
     android.app.Activity a = p.act();
     JSONArray pls = g.optJSONArray("players"), counts = g.optJSONArray("handCounts");
     boolean playing = "playing".equals(g.optString("status"));
@@ -1044,7 +1044,7 @@ final class Cards {
     int lSel = jkSel;
     // Marbles are lit only on our turn, while playing, and when `jkSel` is a valid option index.
     // Each move's "marble" id goes into `lit` for the board.
-    if (playing && won && lSel >= 0 && opts != null && lSel < opts.length()) {
+    if (playing && myTurn && lSel >= 0 && opts != null && lSel < opts.length()) {
       JSONArray mv = opts.optJSONObject(lSel).optJSONArray("moves");
       for (int i = 0; mv != null && i < mv.length(); i++) lit.add(mv.optJSONObject(i).optInt("marble"));
     }
@@ -1060,7 +1060,7 @@ final class Cards {
     // Otherwise it prompts for a card or a marble, or names the seat on turn.
     String st0 = "done".equals(g.optString("status"))
         ? "🏆 الفائز: " + p.nameOf(g.optString("winner", "")) + " كسب 🪙 " + (g.optLong("bet") * (pls == null ? 0 : pls.length()))
-        : (won ? (lSel >= 0 ? "دوس على مرمرة مضيئة عشان تلعبها" : "دورك! اختار كارت من إيدك 🃏") : "دور " + p.pn(g, turn) + "...");
+        : (myTurn ? (lSel >= 0 ? "دوس على مرمرة مضيئة عشان تلعبها" : "دورك! اختار كارت من إيدك 🃏") : "دور " + p.pn(g, turn) + "...");
     TextView st = tv(p, st0, 14, Ui.DIM, false);
     st.setGravity(Gravity.CENTER);
     sec.addView(st, Ui.lp(a, -1, -2, 6));
@@ -1079,16 +1079,16 @@ final class Cards {
       boolean withMoves = !mustBurn || (mo != null && mo.optJSONArray("moves") != null && mo.optJSONArray("moves").length() > 0);
       JkCard gem = new JkCard(a, lab);
       gem.sel = i == jkSel;
-      gem.dim = won && !withMoves;
-      gem.setAlpha(won && !withMoves ? 0.35f : 1f);
+      gem.dim = myTurn && !withMoves;
+      gem.setAlpha(myTurn && !withMoves ? 0.35f : 1f);
       if (i == jkSel) gem.setTranslationY(-UnoViews.dp(a, 8));
       final int idx = i;
       final boolean canMove = mustBurn;
-      // Taps are ignored when `won` is false. When no option has moves the tap sends game_burn
+      // Taps are ignored when `myTurn` is false. When no option has moves the tap sends game_burn
       // with the card index; otherwise it toggles `jkSel` and re-renders so the board lights that
       // card's marbles.
       gem.setOnClickListener(v -> {
-        if (!won) return;
+        if (!myTurn) return;
         if (!canMove) p.send("game_burn", o("card", idx));
         else { jkSel = jkSel == idx ? -1 : idx; p.render(); }
       });
@@ -1104,7 +1104,7 @@ final class Cards {
     mrl.topMargin = UnoViews.dp(a, 12);
     sec.addView(mr, mrl);
     // The burn hint appears only on our turn when no option has any moves.
-    if (won && !mustBurn) {
+    if (myTurn && !mustBurn) {
       TextView hint = tv(p, "مفيش حركة - اختار كارت تحرقه 🔥", 14, Ui.DIM, false);
       hint.setGravity(Gravity.CENTER);
       sec.addView(hint, Ui.lp(a, -1, -2, 6));
@@ -1188,17 +1188,17 @@ final class Cards {
   }
   /** Wrapping row of the player's cards; playable ones sit raised and play on tap. */
   static UnoViews.Flow handFlow(GamePanel p, LinearLayout sec, int[] hand, int[] playable,
-                                boolean won, boolean row) {
+                                boolean canPlay, boolean row) {
     // Four-gap `Flow` of 52-card faces. Playable cards are raised by 4 units and play on tap; the
-    // others get state 2, or state 0 when `won` is false.
+    // others get state 2, or state 0 when `canPlay` is false.
     android.app.Activity a = p.act();
     UnoViews.Flow hf = new UnoViews.Flow(a, 4);
     hf.topPad = UnoViews.dp(a, 4);
     for (int c : hand) {
-      boolean ok = won && has(playable, c);
+      boolean ok = canPlay && has(playable, c);
       // Same three states as the Uno hand: 0 when we cannot act, 1 for playable, 2 for not
       // playable.
-      int st = !won ? 0 : (ok ? 1 : 2);
+      int st = !canPlay ? 0 : (ok ? 1 : 2);
       UnoViews.C52 cd = new UnoViews.C52(a, c, 42, 60, 17, 20, st);
       if (ok) {
         cd.setTranslationY(-UnoViews.dp(a, 4));
@@ -1215,7 +1215,7 @@ final class Cards {
   // ═══════════════════════════════════════════════════════════════════════
   // Trix
   // ═══════════════════════════════════════════════════════════════════════
-  static void trix(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean won) {
+  static void trix(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean myTurn) {
     // Builds the Trix screen: standings pills, a deal and contract line, then the contract
     // chooser, the ladder board or the seat table depending on phase and contract, the last-deal
     // summary, and the hand.
@@ -1262,8 +1262,8 @@ final class Cards {
       for (int i = 0; scores != null && i < scores.length(); i++) top = Math.max(top, scores.optInt(i));
       addCenter(p, sec, "🏆 " + wn + " كسب التركس · " + top + " نقطة", 18, 0xFFF6F1FF, 1, 10, 10);
     } else if ("choose".equals(ph)) {
-      addCenter(p, sec, won ? "انت الملك، اختار عقد (كل عقد مرة واحدة ليك):" : "استنى " + p.pn(g, t.optInt("king")) + " يختار العقد...", 14, MUTED, 1, 0, 0);
-      if (won) {
+      addCenter(p, sec, myTurn ? "انت الملك، اختار عقد (كل عقد مرة واحدة ليك):" : "استنى " + p.pn(g, t.optInt("king")) + " يختار العقد...", 14, MUTED, 1, 0, 0);
+      if (myTurn) {
         // Reads our own list of contracts already used. Missing data leaves every contract
         // enabled.
         JSONArray used = t.optJSONArray("used") == null ? null : t.optJSONArray("used").optJSONArray(me);
@@ -1332,10 +1332,10 @@ final class Cards {
         sb.append(i > 0 ? " · " : "").append(i + 1).append(". ").append(p.pn(g, fin.optInt(i)));
       addCenter(p, sec, fin != null && fin.length() > 0 ? ("خلّصوا: " + sb) : "أول واحد يخلّص كروته ياخد 200",
           12, 0xFFF6F1FF, 0.9f, 4, 4);
-      addCenter(p, sec, won ? (playable.length > 0 ? "دورك! ابدأ بولد أو كمّل سلسلة"
+      addCenter(p, sec, myTurn ? (playable.length > 0 ? "دورك! ابدأ بولد أو كمّل سلسلة"
                                                     : "مفيش كارت تنفع، قول باس") : "استنى " + p.pn(g, turn) + "...", 14, MUTED, 1, 0, 0);
       // Shown only on our turn with no playable card. Playing card -1 is the pass.
-      if (won && playable.length == 0) {
+      if (myTurn && playable.length == 0) {
         Button pass = webSmall(p, "باس", true);
         pass.setOnClickListener(v -> p.play(o("card", -1)));
         LinearLayout.LayoutParams ppl = new LinearLayout.LayoutParams(-1, -2);
@@ -1348,7 +1348,7 @@ final class Cards {
       // The seat tags here show each seat's entry in "taken" instead of bids.
       seatTable(p, sec, g, me, t.optJSONArray("trick"), 190, false,
           i -> " · " + (taken == null ? 0 : taken.optInt(i)));
-      addCenter(p, sec, won ? "دورك! العب كارت (لازم نفس النوع لو معاك)" : "استنى " + p.pn(g, turn) + "...", 14, MUTED, 1, 0, 0);
+      addCenter(p, sec, myTurn ? "دورك! العب كارت (لازم نفس النوع لو معاك)" : "استنى " + p.pn(g, turn) + "...", 14, MUTED, 1, 0, 0);
     }
 
     // Summary of the previous deal, shown only while playing: each seat's score change, with a "+"
@@ -1366,7 +1366,7 @@ final class Cards {
     }
     // Same rule as Tarneeb: cards are tappable only in the "play" phase, on our turn, while
     // playing.
-    handFlow(p, sec, hand, playable, won && "play".equals(ph) && playing, true);
+    handFlow(p, sec, hand, playable, myTurn && "play".equals(ph) && playing, true);
   }
 
   // contract labels (button text), short names, and the keys sent by the server
