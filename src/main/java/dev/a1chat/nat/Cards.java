@@ -1031,12 +1031,12 @@ final class Cards {
     JSONObject ns = p.hand();
     JSONArray handOf = ns == null ? null : ns.optJSONArray("hand");
     JSONArray opts = ns == null ? null : ns.optJSONArray("options");
-    boolean mustBurn = false;
-    // `mustBurn` becomes true as soon as any option has a non-empty "moves" list. When it is
+    boolean anyMoves = false;
+    // `anyMoves` becomes true as soon as any option has a non-empty "moves" list. When it is
     // false, no card can move a marble.
     for (int i = 0; opts != null && i < opts.length(); i++) {
       JSONObject o = opts.optJSONObject(i);
-      if (o != null && o.optJSONArray("moves") != null && o.optJSONArray("moves").length() > 0) mustBurn = true;
+      if (o != null && o.optJSONArray("moves") != null && o.optJSONArray("moves").length() > 0) anyMoves = true;
     }
 
     // marbles the selected card can move
@@ -1076,14 +1076,14 @@ final class Cards {
       String lab = mo == null ? String.valueOf(handOf.opt(i)) : mo.optString("label");
       // A card counts as movable when no card has moves at all (every card is then a burn choice),
       // or when its own option has moves. Only the cards left out are dimmed on our turn.
-      boolean withMoves = !mustBurn || (mo != null && mo.optJSONArray("moves") != null && mo.optJSONArray("moves").length() > 0);
+      boolean withMoves = !anyMoves || (mo != null && mo.optJSONArray("moves") != null && mo.optJSONArray("moves").length() > 0);
       JkCard gem = new JkCard(a, lab);
       gem.sel = i == jkSel;
       gem.dim = myTurn && !withMoves;
       gem.setAlpha(myTurn && !withMoves ? 0.35f : 1f);
       if (i == jkSel) gem.setTranslationY(-UnoViews.dp(a, 8));
       final int idx = i;
-      final boolean canMove = mustBurn;
+      final boolean canMove = anyMoves;
       // Taps are ignored when `myTurn` is false. When no option has moves the tap sends game_burn
       // with the card index; otherwise it toggles `jkSel` and re-renders so the board lights that
       // card's marbles.
@@ -1104,7 +1104,7 @@ final class Cards {
     mrl.topMargin = UnoViews.dp(a, 12);
     sec.addView(mr, mrl);
     // The burn hint appears only on our turn when no option has any moves.
-    if (myTurn && !mustBurn) {
+    if (myTurn && !anyMoves) {
       TextView hint = tv(p, "مفيش حركة - اختار كارت تحرقه 🔥", 14, Ui.DIM, false);
       hint.setGravity(Gravity.CENTER);
       sec.addView(hint, Ui.lp(a, -1, -2, 6));
