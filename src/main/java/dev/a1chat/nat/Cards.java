@@ -230,8 +230,8 @@ final class Cards {
     // The pile is tappable only on our turn while playing and before a card has been drawn this
     // turn. After a draw, the "pass" button below takes over.
     boolean canDraw = playing && myTurn && !drawn;
-    UnoViews.Back pile64 = new UnoViews.Back(a, 64, 98, -1); // unknown top card
-    drawStack.addView(pile64);
+    UnoViews.Back pile = new UnoViews.Back(a, 64, 98, -1); // unknown top card
+    drawStack.addView(pile);
     TextView pileTxt = tv(p, "السحب " + u.optInt("pile"), 11, GOLDT, false);
     pileTxt.setGravity(Gravity.CENTER);
     FrameLayout.LayoutParams pl2 = new FrameLayout.LayoutParams(-1, -2);
@@ -241,13 +241,13 @@ final class Cards {
     if (canDraw) {
       drawStack.setOnClickListener(v -> p.send("game_draw", null));
       // a slow bob inviting the tap
-      android.animation.ObjectAnimator float_ = android.animation.ObjectAnimator.ofFloat(
+      android.animation.ObjectAnimator bob = android.animation.ObjectAnimator.ofFloat(
           drawStack, "translationY", 0, -UnoViews.dp(a, 4), 0);
       // Bobs 4 units up and back over 1.2 s and repeats forever. It starts only when `canDraw` is
       // true, so the pile stays still on other players' turns.
-      float_.setDuration(1200);
-      float_.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
-      float_.start();
+      bob.setDuration(1200);
+      bob.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
+      bob.start();
     }
     pairRow.addView(drawStack, new LinearLayout.LayoutParams(
         UnoViews.dp(a, 64), UnoViews.dp(a, 98)));
@@ -982,8 +982,8 @@ final class Cards {
   static void legend(GamePanel p, LinearLayout sec, JSONObject g, int me, boolean showCounts) {
     android.app.Activity a = p.act();
     JSONArray pls = g.optJSONArray("players"), counts = g.optJSONArray("handCounts");
-    boolean playing0 = "playing".equals(g.optString("status"));
-    int turn0 = g.optInt("turn", -1);
+    boolean playing = "playing".equals(g.optString("status"));
+    int turn = g.optInt("turn", -1);
     UnoViews.Flow lg = new UnoViews.Flow(a, 6);
     // Seat colors, indexed by seat number modulo 4.
     int[] plc = {0xFFEF4444, 0xFF22C55E, 0xFFEAB308, 0xFF3B82F6};
@@ -992,7 +992,7 @@ final class Cards {
       chip.setGravity(Gravity.CENTER_VERTICAL);
       chip.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
       android.graphics.drawable.GradientDrawable cb = new android.graphics.drawable.GradientDrawable();
-      boolean on = playing0 && turn0 == i;
+      boolean on = playing && turn == i;
       cb.setColor(0xFF241547); cb.setCornerRadius(UnoViews.dp(a, 16));
       cb.setStroke(UnoViews.dp(a, 2), on ? 0xFFFFD76A : plc[i % 4]);
       chip.setBackground(cb); chip.setPadding(UnoViews.dp(a, 12), UnoViews.dp(a, 8), UnoViews.dp(a, 12), UnoViews.dp(a, 8));
@@ -1028,9 +1028,9 @@ final class Cards {
     int turn = g.optInt("turn", -1);
     // The legend always gets true here, so the hand counts are always shown.
     legend(p, sec, g, me, true);
-    JSONObject ns = p.hand();
-    JSONArray handOf = ns == null ? null : ns.optJSONArray("hand");
-    JSONArray opts = ns == null ? null : ns.optJSONArray("options");
+    JSONObject mine = p.hand();
+    JSONArray handOf = mine == null ? null : mine.optJSONArray("hand");
+    JSONArray opts = mine == null ? null : mine.optJSONArray("options");
     boolean anyMoves = false;
     // `anyMoves` becomes true as soon as any option has a non-empty "moves" list. When it is
     // false, no card can move a marble.
@@ -1077,24 +1077,24 @@ final class Cards {
       // A card counts as movable when no card has moves at all (every card is then a burn choice),
       // or when its own option has moves. Only the cards left out are dimmed on our turn.
       boolean withMoves = !anyMoves || (mo != null && mo.optJSONArray("moves") != null && mo.optJSONArray("moves").length() > 0);
-      JkCard gem = new JkCard(a, lab);
-      gem.sel = i == jkSel;
-      gem.dim = myTurn && !withMoves;
-      gem.setAlpha(myTurn && !withMoves ? 0.35f : 1f);
-      if (i == jkSel) gem.setTranslationY(-UnoViews.dp(a, 8));
+      JkCard cardView = new JkCard(a, lab);
+      cardView.sel = i == jkSel;
+      cardView.dim = myTurn && !withMoves;
+      cardView.setAlpha(myTurn && !withMoves ? 0.35f : 1f);
+      if (i == jkSel) cardView.setTranslationY(-UnoViews.dp(a, 8));
       final int idx = i;
       final boolean canMove = anyMoves;
       // Taps are ignored when `myTurn` is false. When no option has moves the tap sends game_burn
       // with the card index; otherwise it toggles `jkSel` and re-renders so the board lights that
       // card's marbles.
-      gem.setOnClickListener(v -> {
+      cardView.setOnClickListener(v -> {
         if (!myTurn) return;
         if (!canMove) p.send("game_burn", o("card", idx));
         else { jkSel = jkSel == idx ? -1 : idx; p.render(); }
       });
       LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(-2, -2);
       glp.setMargins(UnoViews.dp(a, 4), UnoViews.dp(a, 8), UnoViews.dp(a, 4), 0);
-      mr.addView(gem, glp);
+      mr.addView(cardView, glp);
     }
     // The selected card is raised and draws its glow past its own bounds, so clipping is turned
     // off to keep both visible.
