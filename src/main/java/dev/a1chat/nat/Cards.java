@@ -774,13 +774,11 @@ final class Cards {
       LinearLayout win = new LinearLayout(a);
       win.setOrientation(LinearLayout.VERTICAL);
       win.setGravity(Gravity.CENTER_HORIZONTAL);
-      android.widget.ImageView keyIv = new android.widget.ImageView(a);
-      keyIv.setAdjustViewBounds(true);
-      final android.widget.ImageView fk = keyIv;
-      // The trophy image is set from the asset callback. The final copy `fk` is the view the
-      // lambda writes to.
-      Art.get("spr/qz-trophy.webp", b -> fk.setImageBitmap(b));
-      win.addView(keyIv, new LinearLayout.LayoutParams(UnoViews.dp(a, 84), UnoViews.dp(a, 84)));
+      android.widget.ImageView trophy = new android.widget.ImageView(a);
+      trophy.setAdjustViewBounds(true);
+      // The trophy image is set from the asset callback.
+      Art.get("spr/qz-trophy.webp", b -> trophy.setImageBitmap(b));
+      win.addView(trophy, new LinearLayout.LayoutParams(UnoViews.dp(a, 84), UnoViews.dp(a, 84)));
       JSONArray wins = q.optJSONArray("winners");
       StringBuilder wn = new StringBuilder();
       boolean meWon = false;
