@@ -108,8 +108,8 @@ final class UnoViews {
       }
       // For example, c = 27 gives suit index 2 and rank index 1, so this draws "2" over the
       // diamond in the pink tint.
-      int col = c / 13; // suit index
-      boolean red = col == 1 || col == 2; // hearts and diamonds
+      int suit = c / 13; // suit index
+      boolean red = suit == 1 || suit == 2; // hearts and diamonds
       Paint r = new Paint(Paint.ANTI_ALIAS_FLAG);
       r.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
       r.setTextAlign(Paint.Align.CENTER);
@@ -129,7 +129,7 @@ final class UnoViews {
       float top = (h - (1f * rk + sk)) / 2f;
       cv.drawText(RANK[c % 13], w / 2f, top + ra, r);
       // The suit baseline sits one rank-line height below the top, plus the suit's own ascent.
-      cv.drawText(SUIT[col], w / 2f, top + rk - su.ascent(), su);
+      cv.drawText(SUIT[suit], w / 2f, top + rk - su.ascent(), su);
     }
   }
 
