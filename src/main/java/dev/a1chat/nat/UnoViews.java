@@ -126,7 +126,7 @@ final class UnoViews {
       float sk = -su.ascent() + su.descent();
       // The rank line and the suit line are stacked, and the whole block is centered. With h =
       // 100, rk = 30 and sk = 40, the block starts at y = 15.
-      float top = (h - (1f * rk + sk)) / 2f;
+      float top = (h - (rk + sk)) / 2f;
       cv.drawText(RANK[c % 13], w / 2f, top + ra, r);
       // The suit baseline sits one rank-line height below the top, plus the suit's own ascent.
       cv.drawText(SUIT[suit], w / 2f, top + rk - su.ascent(), su);
@@ -542,13 +542,13 @@ final class UnoViews {
           new int[] {0xFF5A2AA8, 0xFF1D0B45}, new float[] {0f, 0.75f},
           android.graphics.Shader.TileMode.CLAMP));
       float ow = oval.width(), oh = oval.height();
-      cv.drawRoundRect(oval, Math.min(ow / 2f, ow * 0.5f), oh * 0.4f, p);
+      cv.drawRoundRect(oval, ow / 2f, oh * 0.4f, p);
       p.setShader(null);
       // stroke rim
       p.setStyle(Paint.Style.STROKE);
       p.setStrokeWidth(3 * d);
       p.setColor(0xFFE8B53A);
-      cv.drawRoundRect(oval, Math.min(ow / 2f, ow * 0.5f), oh * 0.4f, p);
+      cv.drawRoundRect(oval, ow / 2f, oh * 0.4f, p);
       cv.restore();
     }
   }
