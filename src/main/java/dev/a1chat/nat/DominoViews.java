@@ -193,7 +193,7 @@ final class DominoViews {
             if (board == null || board.length() == 0) { paint.setColor(0xFFE9D9FF); paint.setTextSize(14 * dp); paint.setTextAlign(Paint.Align.CENTER); paint.setShadowLayer(3 * dp, 0, dp, 0xFF000000); c.drawText("الطاولة فاضية - أول لاعب يحط أي طابة", w / 2f, h / 2f, paint); paint.clearShadowLayer(); paint.setTextAlign(Paint.Align.LEFT); return; }
             // Scale only shrinks, fitting the chain into the width less a 48dp margin; the chain
             // is then centred both ways.
-            float board_w = maxX - minX, rw = w / dp - 48, scale = board_w > rw ? rw / board_w : 1, ox = (w - board_w * scale * dp) / 2, oy = (h - chainH * scale * dp) / 2;
+            float boardW = maxX - minX, rw = w / dp - 48, scale = boardW > rw ? rw / boardW : 1, ox = (w - boardW * scale * dp) / 2, oy = (h - chainH * scale * dp) / 2;
             for (PlacedTile p : tiles) {
                 // This reduces to p.y, minus 13 for doubles, scaled plus oy; the 13 roughly
                 // centres a 54-tall upright tile on a 27-tall row.

@@ -175,10 +175,10 @@ public class Solitaire extends Page {
         JSONArray waste = view.optJSONArray("waste");
         int wn = waste == null ? 0 : waste.length();
         if (wn > 0) {
-            int top_card = waste.optInt(wn - 1);
+            int topCard = waste.optInt(wn - 1);
             // Only the top waste card is shown; tapping it toggles the waste selection without
             // posting anything.
-            top.addView(cardBtn(top_card, selectMode == 1, v -> {
+            top.addView(cardBtn(topCard, selectMode == 1, v -> {
                 if (selectMode == 1) selectMode = 0; else selectMode = 1;
                 draw();
             }), cellParams());
