@@ -425,7 +425,7 @@ final class Cards {
                : i == 1 ? "الهدف " + tn.optInt("target")
                         : "الخصم " + (scores == null ? 0 : scores.optInt(op >= 0 ? op : 1));
       ss.addView(pill(p, t, 0xFF1D0B45, 0xFFE8B53A, GOLDT, 10, 12, 4, 14, true));
-      if (i < 2) { View spc = new View(a); ss.addView(spc, new LinearLayout.LayoutParams(0, 1, 1)); }
+      if (i < 2) { ss.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1)); }
     }
     ss.setGravity(Gravity.CENTER_VERTICAL);
     LinearLayout.LayoutParams ssl = new LinearLayout.LayoutParams(-1, -2);
@@ -435,13 +435,13 @@ final class Cards {
     // The strip is rebuilt here with a weight-1 spacer before and after every pill, so the three
     // pills spread evenly across the width.
     ss.removeAllViews();
-    View sl = new View(a); ss.addView(sl, new LinearLayout.LayoutParams(0, 1, 1));
+    ss.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1));
     for (int i = 0; i < 3; i++) {
       String t = i == 0 ? "فريقك " + (scores == null ? 0 : scores.optInt(my >= 0 ? my : 0))
                : i == 1 ? "الهدف " + tn.optInt("target")
                         : "الخصم " + (scores == null ? 0 : scores.optInt(op >= 0 ? op : 1));
       ss.addView(pill(p, t, 0xFF1D0B45, 0xFFE8B53A, GOLDT, 10, 12, 4, 14, true));
-      View sm = new View(a); ss.addView(sm, new LinearLayout.LayoutParams(0, 1, 1));
+      ss.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1));
     }
     sec.addView(ss, ssl);
 
@@ -762,7 +762,7 @@ final class Cards {
     }
     // With an odd player count, the last row gets a weight-1 empty view so the lone tile keeps
     // half width. Example: 3 players → second row has tile 2 plus a spacer.
-    if (players != null && players.length() % 2 == 1) { View spc = new View(a); pgr.addView(spc, new LinearLayout.LayoutParams(0, 1, 1)); }
+    if (players != null && players.length() % 2 == 1) { pgr.addView(new View(a), new LinearLayout.LayoutParams(0, 1, 1)); }
     LinearLayout.LayoutParams grl = new LinearLayout.LayoutParams(-1, -2);
     grl.topMargin = UnoViews.dp(a, 6);
     sec.addView(grid, grl);
