@@ -229,7 +229,7 @@ public class RoomActivity extends Activity {
         coinsText = new TextView(this);
         // The close button is the first child of the top bar, which is why getChildAt(0) finds it.
         top.addView(roundBtn("✕", 40), new LinearLayout.LayoutParams(dp(40), dp(40)));
-        ((android.widget.TextView) top.getChildAt(0)).setOnClickListener(v -> finish());
+        top.getChildAt(0).setOnClickListener(v -> finish());
         View gear = roundBtn("⚙️", 40);
         gear.setOnClickListener(v -> roomSettings());
         LinearLayout.LayoutParams gp = new LinearLayout.LayoutParams(dp(40), dp(40)); gp.rightMargin = dp(6);
