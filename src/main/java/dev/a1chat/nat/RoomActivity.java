@@ -810,22 +810,22 @@ public class RoomActivity extends Activity {
         // Only users not sitting on any seat are offered as invitees.
         boolean any = false;
         for (int u = 0; u < users.length(); u++) {
-            JSONObject me2 = users.optJSONObject(u);
-            if (me2 == null) continue;
+            JSONObject user = users.optJSONObject(u);
+            if (user == null) continue;
             boolean taken = false;
             for (int x = 0; x < seats.length(); x++) {
                 JSONObject s = seats.optJSONObject(x);
-                if (s != null && s.optString("id").equals(me2.optString("id"))) taken = true;
+                if (s != null && s.optString("id").equals(user.optString("id"))) taken = true;
             }
             if (taken) continue;
             any = true;
-            android.widget.Button b = Ui.button(this, me2.optString("displayName", me2.optString("username")));
+            android.widget.Button b = Ui.button(this, user.optString("displayName", user.optString("username")));
             b.setTextSize(14); b.setBackground(Ui.round(Ui.CARD, 12, this));
             b.setOnClickListener(v -> {
                 ref[0].dismiss();
                 try {
                     wsSend(new JSONObject().put("t", "seat_invite")
-                        .put("roomId", roomId).put("index", i).put("userId", me2.optString("id")));
+                        .put("roomId", roomId).put("index", i).put("userId", user.optString("id")));
                     Ui.toast(this, "الدعوة اتبعتت ✉️🎤");
                 } catch (JSONException ignored) {}
             });
@@ -873,11 +873,11 @@ public class RoomActivity extends Activity {
                 // فاضي: أيقونة مايك بإطار متقطع
                 bg.setColor(0x4D15102A);
                 bg.setStroke(dp(1), 0x889D7BFF, dp(3), dp(3));
-                ImageView mic = new ImageView(this);
-                mic.setImageResource(R.drawable.ic_mic);
-                mic.setImageTintList(android.content.res.ColorStateList.valueOf(0xFFB7ACE0));
-        mic.setPadding(dp(13), dp(13), dp(13), dp(13));
-        circle.addView(mic, new FrameLayout.LayoutParams(-1, -1));
+                ImageView micIcon = new ImageView(this);
+                micIcon.setImageResource(R.drawable.ic_mic);
+                micIcon.setImageTintList(android.content.res.ColorStateList.valueOf(0xFFB7ACE0));
+        micIcon.setPadding(dp(13), dp(13), dp(13), dp(13));
+        circle.addView(micIcon, new FrameLayout.LayoutParams(-1, -1));
         // The lock icon is drawn only on empty seats.
         if (isLocked(i)) {
                     TextView lk = Ui.text(this, "🔒", 20, Ui.TXT, false);
@@ -895,20 +895,20 @@ public class RoomActivity extends Activity {
                 circle.addView(av, new FrameLayout.LayoutParams(dp(52), dp(52), Gravity.CENTER));
                 // A recognized "vfr" shape wins; otherwise the ring is built from the vip level
                 // and verified flag.
-                SpeechRing rz = SpeechRing.shapeOf(s.optString("vfr")) != null
+                SpeechRing ring = SpeechRing.shapeOf(s.optString("vfr")) != null
                     ? new SpeechRing(this, s.optString("vfr"))
                     : new SpeechRing(this, s.optInt("vip"), s.optBoolean("verified"));
-                rz.setVisibility(android.view.View.INVISIBLE);
-                circle.addView(rz, new FrameLayout.LayoutParams(dp(68), dp(68), Gravity.CENTER));
-                rings.put(s.optString("id"), rz);
+                ring.setVisibility(android.view.View.INVISIBLE);
+                circle.addView(ring, new FrameLayout.LayoutParams(dp(68), dp(68), Gravity.CENTER));
+                rings.put(s.optString("id"), ring);
                 // The mic badge goes bottom-left for verified or "vfr" users and bottom-right
                 // otherwise, with negative margins pushing it partly outside the circle.
-                boolean on = s.optBoolean("verified") || SpeechRing.shapeOf(s.optString("vfr")) != null;
+                boolean badgeLeft = s.optBoolean("verified") || SpeechRing.shapeOf(s.optString("vfr")) != null;
                 boolean opened = micStates.optBoolean(s.optString("id"), false);
                 FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(dp(18), dp(18),
-                    (on ? Gravity.LEFT : Gravity.RIGHT) | Gravity.BOTTOM);
-                if (on) bp.leftMargin = -dp(4); else bp.rightMargin = -dp(11);
-                bp.bottomMargin = -dp(on ? 2 : 11);
+                    (badgeLeft ? Gravity.LEFT : Gravity.RIGHT) | Gravity.BOTTOM);
+                if (badgeLeft) bp.leftMargin = -dp(4); else bp.rightMargin = -dp(11);
+                bp.bottomMargin = -dp(badgeLeft ? 2 : 11);
                 circle.addView(new SeatBadges.Mic(this, opened), bp);
             }
             circle.setBackground(bg);
@@ -1086,8 +1086,8 @@ public class RoomActivity extends Activity {
         rebuild[0] = () -> {
             grid.removeAllViews();
             LinearLayout row = null; int col = 0;
-            for (int gi2 = 0; gi2 < gifts.length(); gi2++) {
-                JSONObject g = gifts.optJSONObject(gi2);
+            for (int gi = 0; gi < gifts.length(); gi++) {
+                JSONObject g = gifts.optJSONObject(gi);
                 boolean gVip = g.optInt("vipMin") > 0;                       // بس هدايا التاب المفتوح
                 if ((selTab == 1) != gVip) continue;
                 if (g.optBoolean("custom")) continue;
@@ -1102,10 +1102,10 @@ public class RoomActivity extends Activity {
                 cb.setStroke(dp(2), sel ? 0xFFFFD76A : 0x1AFFFFFF);
                 card.setBackground(cb);
                 card.setPadding(dp(4), dp(8), dp(4), dp(8));
-                int art0 = giftArt(g.optString("art"));
-                if (art0 != 0) {
+                int artRes = giftArt(g.optString("art"));
+                if (artRes != 0) {
                     ImageView iv = new ImageView(this);
-                    iv.setImageResource(art0);
+                    iv.setImageResource(artRes);
         card.addView(iv, new LinearLayout.LayoutParams(dp(44), dp(44)));
                 } else {
                     TextView bigE = Ui.text(this, g.optString("emoji"), 26, Ui.TXT, false);
@@ -1128,9 +1128,9 @@ public class RoomActivity extends Activity {
             // The total uses the selected gift even when it belongs to the other tab; for example,
             // cost 50 at ×5 shows 250.
             long cost = 0;
-            for (int gi3 = 0; gi3 < gifts.length(); gi3++)
-                if (gifts.optJSONObject(gi3).optString("id").equals(selGift))
-                    cost = gifts.optJSONObject(gi3).optLong("cost");
+            for (int gi = 0; gi < gifts.length(); gi++)
+                if (gifts.optJSONObject(gi).optString("id").equals(selGift))
+                    cost = gifts.optJSONObject(gi).optLong("cost");
             total.setText("الإجمالي: 🪙 " + (cost * selCount));
         };
 
@@ -1148,18 +1148,18 @@ public class RoomActivity extends Activity {
         LinearLayout dr = new LinearLayout(this);
         dr.setGravity(Gravity.CENTER); dr.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         // Multipliers for the count; ×1 starts highlighted to match the reset of selCount.
-        int[] discounts = {1, 5, 10};
-        android.widget.Button[] discountBtns = new android.widget.Button[3];
+        int[] counts = {1, 5, 10};
+        android.widget.Button[] countBtns = new android.widget.Button[3];
         for (int di = 0; di < 3; di++) {
-            int m = discounts[di];
+            int m = counts[di];
             android.widget.Button b = new Ui.CoinButton(this); b.setText("×" + m); b.setAllCaps(false);
             b.setTextSize(13); b.setPadding(0, 0, 0, 0);
-            discountBtns[di] = b;
+            countBtns[di] = b;
             b.setOnClickListener(v -> {
                 selCount = m;
                 for (int bi = 0; bi < 3; bi++) {
-                    discountBtns[bi].setBackground(Ui.round(discounts[bi] == selCount ? 0xFFF5C542 : 0x1AFFFFFF, 10, this));
-                    discountBtns[bi].setTextColor(discounts[bi] == selCount ? 0xFF2A1B00 : 0xFFFFFFFF);
+                    countBtns[bi].setBackground(Ui.round(counts[bi] == selCount ? 0xFFF5C542 : 0x1AFFFFFF, 10, this));
+                    countBtns[bi].setTextColor(counts[bi] == selCount ? 0xFF2A1B00 : 0xFFFFFFFF);
                 }
                 rebuild[0].run();
             });
