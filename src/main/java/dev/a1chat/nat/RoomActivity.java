@@ -1158,12 +1158,12 @@ public class RoomActivity extends Activity {
             b.setOnClickListener(v -> {
                 selCount = m;
                 for (int bi = 0; bi < 3; bi++) {
-                    countBtns[bi].setBackground(Ui.round(counts[bi] == selCount ? 0xFFF5C542 : 0x1AFFFFFF, 10, this));
+                    countBtns[bi].setBackground(Ui.round(counts[bi] == selCount ? Ui.GOLD : 0x1AFFFFFF, 10, this));
                     countBtns[bi].setTextColor(counts[bi] == selCount ? 0xFF2A1B00 : 0xFFFFFFFF);
                 }
                 rebuild[0].run();
             });
-            b.setBackground(Ui.round(m == 1 ? 0xFFF5C542 : 0x1AFFFFFF, 10, this));
+            b.setBackground(Ui.round(m == 1 ? Ui.GOLD : 0x1AFFFFFF, 10, this));
             b.setTextColor(m == 1 ? 0xFF2A1B00 : 0xFFFFFFFF);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dp(64), dp(38));
             lp.setMargins(dp(4), 0, dp(4), 0);
@@ -1180,7 +1180,7 @@ public class RoomActivity extends Activity {
         send.setTextColor(0xFF2A1B00);
         send.setBackground(new android.graphics.drawable.GradientDrawable(
                 android.graphics.drawable.GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{0xFFD9A521, 0xFFF5C542, 0xFFD9A521}));
+                new int[]{0xFFD9A521, Ui.GOLD, 0xFFD9A521}));
         ((android.graphics.drawable.GradientDrawable) send.getBackground()).setCornerRadius(dp(14));
         // Sends only when the selected gift exists and the spinner position is valid; otherwise
         // the sheet stays open. VIP gifts marked locked are refused before sending.
