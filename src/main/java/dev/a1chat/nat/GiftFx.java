@@ -380,11 +380,10 @@ final class GiftFx {
         }
         ValueAnimator a2 = ValueAnimator.ofFloat(0, 1); a2.setDuration(dur);
         a2.setInterpolator(new LinearInterpolator());
-        final String artFin = artName;
         a2.addUpdateListener(anim -> {
             float p = (float) anim.getAnimatedValue();
             float al, tx = 0, ty, sc, rot;
-            switch (artFin) {
+            switch (artName) {
                 // The emoji fades in over the first 20%, bobs and tilts, then rises 160dp. From
                 // p=0.75 the alpha curve fades it from 1 to 0.
                 case "coffee": al = keyframeValue(p, new float[][]{{0,0},{0.2f,1},{1,1}}); if (p > 0.95f) al = 0; ty = keyframeValue(p, new float[][]{{0,40},{0.2f,0},{0.45f,-6},{0.6f,0},{0.75f,-6},{1,-160}}); sc = keyframeValue(p, new float[][]{{0,0.5f},{0.2f,1.1f},{1,1}}); rot = keyframeValue(p, new float[][]{{0,0},{0.2f,0},{0.45f,-6},{0.6f,6},{0.75f,-4},{1,0}}); if (p >= 0.75f) al = keyframeValue(p, new float[][]{{0.75f,1},{1,0}}); break;
@@ -583,11 +582,10 @@ final class GiftFx {
         android.widget.FrameLayout.LayoutParams lp = new android.widget.FrameLayout.LayoutParams(-2, -2, Gravity.CENTER);
         int sw = a.getResources().getDisplayMetrics().widthPixels;
         int sh = a.getResources().getDisplayMetrics().heightPixels;
-        int vw = videoWidth;
         // Assumes the box is centred on the screen: top is half the screen height minus half of its
         // height. For example, with a 1080×2400 screen and a 950×534 box, left is 65 and top is
         // 1200−267=933.
-        int left = (sw - vw) / 2, top = (int) (sh / 2f - videoHeight / 2f);
+        int left = (sw - videoWidth) / 2, top = (int) (sh / 2f - videoHeight / 2f);
         lp.gravity = Gravity.TOP|Gravity.LEFT;
         // The start button sits 8dp inside the box's left edge. The other button is placed as if
         // it were 120dp wide, ending 8dp inside the right edge.
