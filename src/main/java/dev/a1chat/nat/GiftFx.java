@@ -342,7 +342,7 @@ final class GiftFx {
     private void pop(JSONObject g) {
         // The gift id itself picks the animation style below. A missing or empty id becomes
         // "gift", which uses the default style.
-        String artName = g.optString("giftId", "gift").length() == 0 ? "gift" : g.optString("giftId", "gift");
+        String style = g.optString("giftId", "gift").length() == 0 ? "gift" : g.optString("giftId", "gift");
         String emoji = g.optString("emoji", "🎁"); if (emoji.length() == 0) emoji = "🎁";
         LinearLayout box = new LinearLayout(a); box.setOrientation(LinearLayout.VERTICAL);
         box.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -370,7 +370,7 @@ final class GiftFx {
         float sh = a.getResources().getDisplayMetrics().heightPixels;
         long dur;
         // Named styles run for 2200 or 2400ms. Any other id runs for 1600ms.
-        switch (artName) {
+        switch (style) {
             case "coffee": dur = 2200; break;
             case "rose": dur = 2200; break;
             case "crown": dur = 2400; break;
@@ -378,12 +378,12 @@ final class GiftFx {
             case "rocket": dur = 2400; break;
             default: dur = 1600; break;
         }
-        ValueAnimator a2 = ValueAnimator.ofFloat(0, 1); a2.setDuration(dur);
-        a2.setInterpolator(new LinearInterpolator());
-        a2.addUpdateListener(anim -> {
+        ValueAnimator an = ValueAnimator.ofFloat(0, 1); an.setDuration(dur);
+        an.setInterpolator(new LinearInterpolator());
+        an.addUpdateListener(anim -> {
             float p = (float) anim.getAnimatedValue();
             float al, tx = 0, ty, sc, rot;
-            switch (artName) {
+            switch (style) {
                 // The emoji fades in over the first 20%, bobs and tilts, then rises 160dp. From
                 // p=0.75 the alpha curve fades it from 1 to 0.
                 case "coffee": al = keyframeValue(p, new float[][]{{0,0},{0.2f,1},{1,1}}); if (p > 0.95f) al = 0; ty = keyframeValue(p, new float[][]{{0,40},{0.2f,0},{0.45f,-6},{0.6f,0},{0.75f,-6},{1,-160}}); sc = keyframeValue(p, new float[][]{{0,0.5f},{0.2f,1.1f},{1,1}}); rot = keyframeValue(p, new float[][]{{0,0},{0.2f,0},{0.45f,-6},{0.6f,6},{0.75f,-4},{1,0}}); if (p >= 0.75f) al = keyframeValue(p, new float[][]{{0.75f,1},{1,0}}); break;
@@ -410,10 +410,10 @@ final class GiftFx {
             em.setTranslationX(tx * dp);
             em.setScaleX(sc); em.setScaleY(sc); em.setRotation(rot);
         });
-        a2.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator a) { try { detach(box); } catch (Exception ignore) {} } });
+        an.addListener(new AnimatorListenerAdapter() { @Override public void onAnimationEnd(Animator a) { try { detach(box); } catch (Exception ignore) {} } });
         // A delay of 0 starts the animator on a later pass of the main loop rather than inside
         // this call.
-        h.postDelayed(a2::start, 0);
+        h.postDelayed(an::start, 0);
         // A fallback removal at 2800ms, later than the longest 2400ms style. It also clears the
         // box if the animator never ends.
         h.postDelayed(() -> { try { detach(box); } catch (Exception ignore) {} }, 2800);
@@ -495,11 +495,11 @@ final class GiftFx {
 
             // The video width is 88% of the screen, capped at 440dp. The height starts at 16:9
             // until the real size is known.
-            int sw = Math.min((int) (dm.widthPixels * 0.88f), dp(440));
+            int videoWidth = Math.min((int) (dm.widthPixels * 0.88f), dp(440));
             android.widget.FrameLayout videoBox = new android.widget.FrameLayout(a);
             VideoView vv = new VideoView(a);
             videoBox.addView(vv, new android.widget.FrameLayout.LayoutParams(
-                sw, (int) (sw * 9f / 16f), Gravity.CENTER));
+                videoWidth, (int) (videoWidth * 9f / 16f), Gravity.CENTER));
             // Clips the video to the 16dp rounded outline drawn by the provider below.
             videoBox.setClipToOutline(true);
             videoBox.setOutlineProvider(new android.view.ViewOutlineProvider() {
@@ -510,7 +510,7 @@ final class GiftFx {
             });
             videoBox.setBackgroundColor(0xFF000000);
             stage.addView(videoBox, new android.widget.FrameLayout.LayoutParams(
-                sw, (int) (sw * 9f / 16f), Gravity.CENTER));
+                videoWidth, (int) (videoWidth * 9f / 16f), Gravity.CENTER));
 
             TextView skip = pillBtn("تخطي ×");
             TextView mute = pillBtn("كتم الصوت");
@@ -527,31 +527,31 @@ final class GiftFx {
                 }
                 mute.setText(muted[0] ? "تشغيل الصوت" : "كتم الصوت");
             });
-            stage.addView(skip, btnLp(Gravity.CENTER, sw, (int) (sw * 9f / 16f), true));
-            stage.addView(mute, btnLp(Gravity.CENTER, sw, (int) (sw * 9f / 16f), false));
+            stage.addView(skip, btnLp(Gravity.CENTER, videoWidth, (int) (videoWidth * 9f / 16f), true));
+            stage.addView(mute, btnLp(Gravity.CENTER, videoWidth, (int) (videoWidth * 9f / 16f), false));
             root().addView(stage, new android.widget.FrameLayout.LayoutParams(-1, -1));
             entrView = stage;
 
             vv.setOnPreparedListener(player -> {
                 mp[0] = player;
                 if (muted[0]) player.setVolume(0f, 0f); // muted while it buffered
-                int vw = player.getVideoWidth(), vh2 = player.getVideoHeight();
-                if (vw > 0 && vh2 > 0) {
+                int vw = player.getVideoWidth(), vh = player.getVideoHeight();
+                if (vw > 0 && vh > 0) {
                     // Resizes to the video's aspect ratio, capped at 72% of the screen height. A
                     // 720×1280 video at width 950 gives 1688px, under a cap of 1728px for a 2400px
                     // screen.
-                    int videoHeight = Math.min((int) ((float) sw * vh2 / vw),
+                    int videoHeight = Math.min((int) ((float) videoWidth * vh / vw),
                         (int) (dm.heightPixels * 0.72f));
                     videoBox.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
-                        sw, videoHeight, Gravity.CENTER));
+                        videoWidth, videoHeight, Gravity.CENTER));
                     vv.setLayoutParams(new android.widget.FrameLayout.LayoutParams(
-                        sw, videoHeight, Gravity.CENTER));
+                        videoWidth, videoHeight, Gravity.CENTER));
                     // The buttons are removed and added again with fresh params from btnLp, which
                     // keeps them on top of the resized video box.
                     stage.removeView(skip);
                     stage.removeView(mute);
-                    stage.addView(skip, btnLp(Gravity.CENTER, sw, videoHeight, true));
-                    stage.addView(mute, btnLp(Gravity.CENTER, sw, videoHeight, false));
+                    stage.addView(skip, btnLp(Gravity.CENTER, videoWidth, videoHeight, true));
+                    stage.addView(mute, btnLp(Gravity.CENTER, videoWidth, videoHeight, false));
                 }
                 player.start();
             });
