@@ -16,7 +16,9 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -256,12 +258,24 @@ public class RoomsTest {
         java.lang.reflect.Field started = App.class.getDeclaredField("started");
         started.setAccessible(true);
         started.set(null, 0);
-        ActivityController<MainActivity> one = Robolectric.buildActivity(MainActivity.class).setup(), two = Robolectric.buildActivity(MainActivity.class).setup();
-        one.pause().stop();
-        two.pause().stop();
-        // the connect ends after the app went to the background; the main looper has not run since
-        for (long end = System.currentTimeMillis() + 60000; !AdminTest.online("omar"); Thread.sleep(20)) assertTrue(System.currentTimeMillis() < end);
-        Stub.until(() -> !AdminTest.online("omar"));
+        // the socket's connect waits in its host name check until both screens have stopped
+        HostnameVerifier real = HttpsURLConnection.getDefaultHostnameVerifier();
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> {
+            try { if (host.equals("chat.example")) stopped.await(); } catch (InterruptedException e) { return false; }
+            return real.verify(host, session);
+        });
+        try {
+            ActivityController<MainActivity> one = Robolectric.buildActivity(MainActivity.class).setup(), two = Robolectric.buildActivity(MainActivity.class).setup();
+            one.pause().stop();
+            two.pause().stop();
+            stopped.countDown();
+            // the connect ends after the app went to the background; the main looper has not run since
+            for (long end = System.currentTimeMillis() + 60000; !AdminTest.online("omar"); Thread.sleep(20)) assertTrue(System.currentTimeMillis() < end);
+            Stub.until(() -> !AdminTest.online("omar"));
+        } finally {
+            HttpsURLConnection.setDefaultHostnameVerifier(real);
+        }
     }
 
     @Test public void roomClosedDuringItsConnectLeavesNoSocketOpen() throws Exception {
