@@ -220,7 +220,7 @@ final class Nav {
         // Vertical gradient between two dark shades with a 1dp LINE-colored border, used for both
         // bars.
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-            new int[]{Color.parseColor(top ? "#12102A" : "#12102A"), Color.parseColor("#0D0A1A")});
+            new int[]{Color.parseColor("#12102A"), Color.parseColor("#0D0A1A")});
         g.setStroke(Ui.dp(a, 1), LINE);
         return g;
     }
