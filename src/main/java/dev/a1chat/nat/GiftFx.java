@@ -496,10 +496,11 @@ final class GiftFx {
             // The video width is 88% of the screen, capped at 440dp. The height starts at 16:9
             // until the real size is known.
             int videoWidth = Math.min((int) (dm.widthPixels * 0.88f), dp(440));
+            int startHeight = (int) (videoWidth * 9f / 16f);
             android.widget.FrameLayout videoBox = new android.widget.FrameLayout(a);
             VideoView vv = new VideoView(a);
             videoBox.addView(vv, new android.widget.FrameLayout.LayoutParams(
-                videoWidth, (int) (videoWidth * 9f / 16f), Gravity.CENTER));
+                videoWidth, startHeight, Gravity.CENTER));
             // Clips the video to the 16dp rounded outline drawn by the provider below.
             videoBox.setClipToOutline(true);
             videoBox.setOutlineProvider(new android.view.ViewOutlineProvider() {
@@ -510,7 +511,7 @@ final class GiftFx {
             });
             videoBox.setBackgroundColor(0xFF000000);
             stage.addView(videoBox, new android.widget.FrameLayout.LayoutParams(
-                videoWidth, (int) (videoWidth * 9f / 16f), Gravity.CENTER));
+                videoWidth, startHeight, Gravity.CENTER));
 
             TextView skip = pillBtn("تخطي ×");
             TextView mute = pillBtn("كتم الصوت");
@@ -527,8 +528,8 @@ final class GiftFx {
                 }
                 mute.setText(muted[0] ? "تشغيل الصوت" : "كتم الصوت");
             });
-            stage.addView(skip, btnLp(Gravity.CENTER, videoWidth, (int) (videoWidth * 9f / 16f), true));
-            stage.addView(mute, btnLp(Gravity.CENTER, videoWidth, (int) (videoWidth * 9f / 16f), false));
+            stage.addView(skip, btnLp(Gravity.CENTER, videoWidth, startHeight, true));
+            stage.addView(mute, btnLp(Gravity.CENTER, videoWidth, startHeight, false));
             root().addView(stage, new android.widget.FrameLayout.LayoutParams(-1, -1));
             entrView = stage;
 
